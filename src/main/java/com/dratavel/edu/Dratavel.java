@@ -12,6 +12,7 @@ import com.dratavel.lib.restapi.Restapi;
 import com.dratavel.lib.utils.Utils;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.json.JSONObject;
@@ -99,6 +100,9 @@ public class Dratavel extends Application
         logger.info("=== Init for PUSH Notifications === ");
 
         Data.open(this, getFlavor());
+
+        // The init provider does this on a device; here it must run before FirebaseMessaging.
+        FirebaseApp.initializeApp(this);
 
         // The token arrives asynchronously. gPushToken keeps its earlier value until then, and
         // keeps it if the fetch fails.

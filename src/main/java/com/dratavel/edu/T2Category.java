@@ -1,0 +1,7 @@
+package com.dratavel.edu;
+
+/**
+ * A category of the app's content; only held in lists.
+ */
+public class T2Category {
+}
