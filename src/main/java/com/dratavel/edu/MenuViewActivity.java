@@ -838,6 +838,8 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
         Logger logger = new Logger(mClass, "onCreate");
         super.onCreate(savedInstanceState);
         this.mKeepActive = true;
+        // The menu items decide the layout, so they are built from the app's defaults first.
+        Model.getInstance().loadAppDefaults("MVA.onCreate");
         applyStyle();
         String pushStatus = notificationsStatus();
         logger.info("Notification Status >" + pushStatus + "<");
@@ -1512,6 +1514,8 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
         Logger logger = new Logger(mClass, "spinInit");
         this.mAppSpinner = (Spinner) findViewById(com.dratavel.dratavel.R.id.pv_toolbar_spinner);
         if (this.mAppSpinner != null) {
+            StartActivity.initAppsNamesAsList(StartActivity.gAppCode);
+            this.mAppList = StartActivity.gAppNameList;
             this.mAA = new ArrayAdapter(this, android.R.layout.simple_spinner_item, this.mAppList);
             this.mAA.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             this.mAppSpinner.setAdapter(this.mAA);

@@ -928,10 +928,10 @@ public class StartActivity extends Activity implements Callback, DialogInterface
       initRestApi();
     }
 
-    // Online, the menu opens straight away. Offline, appInit first selects an app from the
-    // persisted list.
+    // Online, the device's apps are requested and the menu opens on the reply. Offline, appInit
+    // first selects an app from the persisted list.
     if (CheckNetworkState.isOnline(getApplicationContext())) {
-      selectMenuType();
+      gRestapi.reqApps("SA.onCreate", this);
     } else { // Offline - Revert to data
       appInit(); // gAppCode will be set to single app in map or match a start stored appcode.
       selectMenuType();
@@ -1254,6 +1254,10 @@ public class StartActivity extends Activity implements Callback, DialogInterface
     if (pRequest != 31) {
       wL.warn("[" + gAppCode + "] Unexpected request " + pRequest);
     } else {
+      // A failed request leaves the choice to the persisted apps, as offline.
+      if (pResult != 1) {
+        appInit();
+      }
       selectMenuType();
     }
   }

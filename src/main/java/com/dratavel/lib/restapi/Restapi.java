@@ -90,6 +90,15 @@ public class Restapi
     return false;
   }
 
+  /**
+   * The device's current apps (code 31); NetworkRequest selects the app from the reply.
+   */
+  public void reqApps( String caller, Callback cb )
+  {
+    send( 31, NetworkController.pathFor( 31 ), Request.Method.GET, caller, cb,
+        "ac", StartActivity.gAppCode, "udid", mUdid );
+  }
+
   public void reqModel( String appCode, String modelName, String caller, Callback cb )
   {
     send( 15, NetworkController.pathFor( 15 ), Request.Method.GET, caller, cb,
