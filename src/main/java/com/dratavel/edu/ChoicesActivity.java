@@ -681,12 +681,20 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
 
 	@Override
 	/**
-	 * Logs the result code of a rest api request
+	 * Shows a calendar's events (request 19) as a level; back returns to the one pushed before
 	 */
 	public void onRestapiResult(int RequestCode, int resultCode, JSONObject jsonResponse) {
 		Logger logger = new Logger(mClass, "onRestapiResult");
 		
-		logger.info("RequestCode  resultCode " + resultCode);
+		logger.info("RequestCode " + RequestCode + " resultCode " + resultCode);
+		if (RequestCode == 19 && jsonResponse != null) {
+			mCurrentLinks = Model.getInstance().linksOf(jsonResponse);
+			showHideDescription();
+			mAdapter.notifyDataSetChanged();
+		} else if (RequestCode == 19) {
+			mStack.pop();
+			Toast.makeText(getApplicationContext(), getString(R.string.notavailable), Toast.LENGTH_LONG).show();
+		}
 
 	} // End of onRestapiResult
 

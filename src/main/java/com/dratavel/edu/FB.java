@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 /**
  * Receives Firebase messages; a data payload can switch the current app in StartActivity's static
- * state and then brings StartActivity to the front.
+ * state, tells the menu screen by broadcast and then brings StartActivity to the front.
  */
 public class FB extends FirebaseMessagingService implements Callback {
     private static final String  mClass       = "FB";
@@ -80,12 +80,11 @@ public class FB extends FirebaseMessagingService implements Callback {
                     return;
                 } else {
                     // Globals change only when the code differs from the current one; gChangeApp
-                    // marks the switch.
+                    // marks the switch. The menu's receiver moves gAppCode to gPushAC.
                     if (!gAppCode.equals(appCode)) {
                         logger.warn("==== CHANGE APP TO >" + appCode + "<");
                         gApp = app;
                         gPushAC = appCode;
-                        gAppCode = appCode;
                         gChangeApp = true;
                         Data.writeString("dratavel_appcode", appCode);
                     }
@@ -108,6 +107,8 @@ public class FB extends FirebaseMessagingService implements Callback {
             }
 
             logger.info("==== return to activities ===");
+            // The menu screen registers for this action, not exported, so the package is set
+            sendBroadcast(new Intent("com.dratavel." + gAppCode).setPackage(getPackageName()).putExtra("messageid", mMsgId));
             showSA();
         } else {
             logger.warn("payload is empty");

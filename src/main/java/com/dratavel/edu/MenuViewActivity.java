@@ -61,6 +61,7 @@ import com.dratavel.lib.restapi.Restapi;
 import com.dratavel.lib.utils.Common;
 import com.dratavel.lib.utils.StrUtils;
 import com.dratavel.lib.utils.Utils;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -188,11 +189,12 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
     }
 
     /**
-     * On a down event the detector returns true, so the view's own onTouchEvent does not receive
-     * that event.
+     * Registered on the notification web view. Returning false leaves every event to the view's
+     * own onTouchEvent too, which scrolls and reports a double tap.
      */
     public boolean onTouch(View v, MotionEvent event) {
-        return this.gestureDetector.onTouchEvent(event);
+        this.gestureDetector.onTouchEvent(event);
+        return false;
     }
 
     /**
@@ -229,6 +231,12 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
         AppSummary pApp = StartActivity.getAppByName(this.mAppList.get(position), false);
         if (pApp == null) {
             logger.error("app is null");
+            // The last entry opens the page that adds and deletes apps.
+            if (this.mLastAC != null && "Add or delete schools".equals(this.mAppList.get(position))) {
+                parent.setSelection(0);
+                keepActive("editApps");
+                StartActivity.gRestapi.reqTransfer(SCOPE_APPS, this);
+            }
         } else if (this.mLastAC != null) {
             if (!this.mLastAC.equals(pApp.getAppCode())) {
                 logger.info("+++ change to >" + pApp.getAppCode() + "< last >" + this.mLastAC + "<");
@@ -275,6 +283,27 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
             logger.info("No App");
         }
         return false;
+    }
+
+    /**
+     * Redraws the screen for the current app of the list: its defaults (pAD, a defaults reply,
+     * else those of the list), style, buttons and spinner; the messages reply then fills the panel.
+     */
+    private void showApp(AppDefaults pAD) {
+        AppSummary pApp = StartActivity.getApp(StartActivity.gAppCode, "MVA.showApp");
+        if (pApp == null) {
+            new Logger(mClass, "showApp").error("No app >" + StartActivity.gAppCode + "<");
+            return;
+        }
+        if (pAD != null) {
+            pApp.setDefaults(pAD);
+        }
+        StartActivity.appSelect(pApp, "MVA.showApp");
+        Model.getInstance().loadAppDefaults("MVA.showApp");
+        this.mLastAC = StartActivity.gAppCode;
+        this.mAppSpinner = null;
+        calcCellSizes();
+        initView("MVA.showApp");
     }
 
     public void onNothingSelected(AdapterView<?> parent) {
@@ -361,15 +390,6 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
             caption = StrUtils.convertUTF8ToString(menuItem.getTitle());
         }
         final int itemType = menuItem.getItemType();
-        // Only one URL and one calendar id are kept for the whole menu. handleClick reads these
-        // fields rather than the item, so if several items have type 30 or 23, the last one
-        // prepared supplies the target for all of them.
-        if (itemType == 30) {
-            this.mUrlTitle = caption;
-            this.mUrl = menuItem.getUrl();
-        } else if (itemType == 23) {
-            this.mCalId = menuItem.getUrl();
-        }
         final String str = caption;
         // The button is only set up once its icon has been loaded
         CustomTarget<Bitmap> target = new CustomTarget<Bitmap>() {
@@ -444,6 +464,9 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
                     button.setClickable(true);
                     button.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
+                            // handleClick reads the page (type 30) or calendar (23) of the button pressed
+                            MenuViewActivity.this.mUrlTitle = str;
+                            MenuViewActivity.this.mUrl = MenuViewActivity.this.mCalId = menuItem.getUrl();
                             MenuViewActivity.this.handleClick(itemType, str);
                         }
                     });
@@ -579,6 +602,7 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
                     webView(this.mUrl, this.mUrlTitle);
                 }
             } else {
+                this.mCurrCaption = caption;
                 gCalView(this.mCalId);
             }
         } else {
@@ -981,6 +1005,13 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
         this.mNonDeletedNotifications = 0;
         this.mCurrentNotification = 0;
         CacheUtils.loadNotifications(StartActivity.gAppCode);
+        // Those deleted here (onDelete) stay deleted, though each messages reply sends them again
+        String ids = StartActivity.getDataForAC(StartActivity.gAppCode, "DELETED");
+        for (Notification n : CacheUtils.getNotifications()) {
+            if (ids != null && ids.contains("," + n.getMsgId() + ",")) {
+                n.setStatus(2);
+            }
+        }
         RelativeLayout pushPanel = (RelativeLayout) findViewById(com.dratavel.dratavel.R.id.notification_panel);
         this.mMetrics = getApplicationContext().getResources().getDisplayMetrics();
         if (CacheUtils.getNotificationCount() != 0) {
@@ -1073,8 +1104,9 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
             Toast.makeText(getApplicationContext(), "NET6: You do not currently have an available network connection", 1).show();
         } else {
             keepActive("showRegistration");
+            // Without a known address the server is asked for it; its reply opens the page.
             if (StartActivity.gRegisterUrl == null || StartActivity.gRegisterUrl.isEmpty()) {
-                logger.warn("No registration URL defined");
+                StartActivity.gRestapi.reqTransfer(SCOPE_REGISTRATION, this);
             } else {
                 viewWebSite(StartActivity.gRegisterUrl, "Registration", true);
             }
@@ -1106,6 +1138,7 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
         ScrollableWebView msgWebView = (ScrollableWebView) findViewById(com.dratavel.dratavel.R.id.pv_notificationtextwv);
         if (msgWebView != null) {
             msgWebView.setCallBack(this);
+            msgWebView.setOnTouchListener(this);
             msgWebView.setVerticalScrollBarEnabled(true);
         } else {
             logger.error("Style has missing field for pv_notificationtextwv");
@@ -1122,9 +1155,11 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
         ImageView deleteB = (ImageView) findViewById(com.dratavel.dratavel.R.id.pv_deletenotification);
         ImageView showOther = (ImageView) findViewById(com.dratavel.dratavel.R.id.pv_multiple);
         if (showOther != null) {
-            if (StartActivity.gOtherAppsWithNewMsgs != null) {
+            // Read once: a messages reply being parsed on Volley's thread may clear it meanwhile.
+            Latest other = StartActivity.gOtherAppsWithNewMsgs;
+            if (other != null) {
                 showOther.setVisibility(View.VISIBLE);
-                StartActivity.gOtherAppsWithNewMsgs.getAppCode().equals(StartActivity.gAppCode);
+                other.getAppCode().equals(StartActivity.gAppCode);
             } else {
                 showOther.setVisibility(View.INVISIBLE);
             }
@@ -1274,6 +1309,10 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
             return;
         }
         this.mCurrentEntry.getValue().setStatus(2);
+        // Its id is kept too, ",101,104," (see loadMsgs)
+        String ids = StartActivity.getDataForAC(StartActivity.gAppCode, "DELETED");
+        ids = (ids == null ? "," : ids) + this.mCurrentEntry.getValue().getMsgId() + ",";
+        StartActivity.setDataForAC(StartActivity.gAppCode, ids, "DELETED", "MV.onDelete");
         CacheUtils.saveNotifications(StartActivity.gAppCode, "MV.onDelete");
         // Prefer the next older notification, otherwise fall back to a newer one
         Map.Entry<Long, Notification> pNextEntry = this.mCurrentEntry;
@@ -1459,18 +1498,17 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
     }
 
     /**
-     * onResume resets the counter, so only a second press without an intervening resume ends the
-     * process. The default back handling also runs on the first press.
+     * onResume resets the counter, so only a second press without an intervening resume leaves the
+     * app. The first press only warns.
      */
     public void onBackPressed() {
-        super.onBackPressed();
         int i = this.mBackPressedCount + 1;
         this.mBackPressedCount = i;
-        // A second back press ends the process
+        // A second back press finishes the screen, and onStop then removes the task
         if (i == 1) {
             Toast.makeText(this, getString(com.dratavel.dratavel.R.string.str_exit), 0).show();
         } else {
-            System.exit(0);
+            super.onBackPressed();
         }
     }
 
@@ -1660,9 +1698,9 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
     }
 
     /**
-     * Request 10 brings messages. If registration is needed, only the registration page opens.
-     * Otherwise the panel is redrawn; the extra showNotification covers an empty cache, where
-     * loadMsgs draws nothing.
+     * Request 10 brings messages. A changed app list first redraws the whole screen. Else if
+     * registration is needed, only the registration page opens. Otherwise the panel is redrawn;
+     * the extra showNotification covers an empty cache, where loadMsgs draws nothing.
      */
     public void onRestapiResult(int requestCode, int httpCode, JSONObject js) {
         boolean backEnabled;
@@ -1686,6 +1724,10 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
                 logger.info("Other Model " + idx);
                 // The reply is cached under the current app code before loadModel runs.
                 MoCache.getInstance().saveToCache(StartActivity.gAppCode, modelType, modelName);
+                if (idx == 13) {
+                    showApp(new Gson().fromJson(modelType, AppDefaults.class));
+                    return;
+                }
                 this.mCurrModel = Model.loadModel(idx);
                 if (this.mCurrModel != null) {
                     choiceView(this.mCurrCaption, this.mCurrModel);
@@ -1693,6 +1735,13 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
                 } else {
                     Toast.makeText(this, "No network connection, hence no Content is available at this time", 1).show();
                     return;
+                }
+            } else if (requestCode == 19) {
+                // A calendar's events arrive as a model of calendar rows
+                if (js != null) {
+                    choiceView(this.mCurrCaption, Model.getInstance().linksOf(js));
+                } else {
+                    Toast.makeText(this, getString(com.dratavel.dratavel.R.string.notavailable), 1).show();
                 }
             } else if (requestCode == 29) {
                 if (js != null) {
@@ -1735,6 +1784,12 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
             }
         } else {
             logger.info("Get_MSGS - has Profile" + StartActivity.gHasProfile + " needsRegistration " + StartActivity.gNeedsRegistration);
+            // A changed app list (or app) is shown first; its own messages reply follows.
+            if (StartActivity.gAppsHaveChanged) {
+                StartActivity.gAppsHaveChanged = false;
+                showApp(null);
+                return;
+            }
             if (StartActivity.gNeedsRegistration) {
                 showRegistration();
                 return;
@@ -2051,6 +2106,8 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
         super.onResume();
         if (StartActivity.gAppCode == null || Restapi.isPickerAC(StartActivity.gAppCode)) {
             logger.warn("App not yet setup - resume");
+            // The picker still shows its toolbar, whose app spinner offers "Add or delete schools".
+            navBar();
             return;
         }
         if (StartActivity.gMoMenuItems == null) {
@@ -2237,8 +2294,8 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
     }
 
     /**
-     * Handles pushes on the current app's action. gPushAC is cleared after switching, so a
-     * repeated broadcast only reloads messages. The switch path needs gRestapi to be set.
+     * Handles pushes on the current app's action, sent by FB. gPushAC is cleared after switching,
+     * so a repeated broadcast only reloads messages. It needs gRestapi to be set.
      */
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
@@ -2257,8 +2314,9 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
                 StartActivity.gRestapi.reqModel(StartActivity.gAppCode, "json/defaults.json", "onReceive", MenuViewActivity.this);
             }
             // After a switch gAppCode already holds the new code, so this loads the new app's
-            // cached notifications.
+            // cached notifications; the messages reply then brings the pushed one.
             MenuViewActivity.this.loadMsgs("broadcast");
+            StartActivity.gRestapi.reqMsgs(StartActivity.gAppCode, "broadcast", MenuViewActivity.this);
         }
     };
 }

@@ -527,6 +527,10 @@ public class Model implements Callback
 		moMenuItem.setIconName(iconName);
 		moMenuItem.setUrl(iconUrl);
 		moMenuItem.setItemType(StrUtils.getInt(menuItemType,"prepMI"));
+		// Types 10 to 21 offer models 0 to 11, fetched when their button is next pressed
+		int modelIndex=moMenuItem.getItemType()-10;
+		if ((modelIndex>=0) && (modelIndex<=MODEL12))
+			{gModelStatus[modelIndex]=ModelStatus.load;}
 
 		moMenuItem.setLineAbove(lineAbove);
 		moMenuItem.setLineBelow(lineBelow);
@@ -918,9 +922,10 @@ public class Model implements Callback
 
 					// Both forms are kept: the prepared ones above for display, and these
 					// folder-prefixed ones. With folder "docs" and url "a.pdf", url becomes
-					// "docs/a.pdf"; an empty url still becomes "docs/".
+					// "docs/a.pdf"; an empty url still becomes "docs/". No icon and a calendar
+					// date stay as they are.
 					if ((folderName!=null) && (!folderName.trim().isEmpty()))
-						{url=folderName.trim()+"/"+url;icon=folderName.trim()+"/"+icon;}
+						{url=folderName.trim()+"/"+url;if (iconPath!=null) icon=folderName.trim()+"/"+icon;}
 
 					// A missing or unparsable file size defaults to 0, and the user type below is
 					// handled the same way.
@@ -1002,6 +1007,14 @@ public class Model implements Callback
 		{
 			log.error("Exc: "+e.getMessage());
 		}
+	}
+
+	// The links of a model received whole, such as a calendar's events
+	public Vector<Link> linksOf(JSONObject obj)
+	{
+		Vector<Link> links=new Vector<Link>();
+		parseFor(obj.optJSONArray("level1"),links,obj.optString("folder"),1,obj.optString("desc"));
+		return links;
 	}
 
 	int loadFrom(String moduleName,Vector<Link> parent,String appCode)

@@ -256,9 +256,13 @@ public class PrivacyPolicyViewActivity extends AppCompatActivity implements Dial
     //----------------------------------------------------------------------------------------------------------------
     public void clickPrivacyPolicy(View v) {
         Logger logger = new Logger(mClass, "clickPrivacyPolicy");
-        // The policy is always this fixed page, whatever App is current.
+        // The App's own policy page, else this fixed page.
         String uri = "https://docs.sampleorg.example/sample-privacy-policy.html";
         String name = "Sample Privacy Policy";
+        if (StartActivity.gAD != null && !StrUtils.isEmpty(StartActivity.gAD.getPrivacyPolicy())) {
+            uri = StartActivity.gAD.getPrivacyPolicy();
+            name = getString(R.string.privacy);
+        }
         showWebSite (uri, name);
     } // clickPrivacyPolicy
 
@@ -373,6 +377,9 @@ public class PrivacyPolicyViewActivity extends AppCompatActivity implements Dial
                 logger.info("Clearing for >" + dir +"<");
 
                 MoCache.getInstance().clearByContent(dir);
+                // The App's models and files from any server are cached under names starting
+                // with its code.
+                MoCache.getInstance().clearByContent(StartActivity.gAppCode + "-");
                 MoCache.getInstance().deleteCachedFile (StartActivity.gAppCode, "json/defaults.json");
                 StartActivity.deleteApp (StartActivity.gAppCode);
 

@@ -7,12 +7,15 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 
 import com.dratavel.stubs.ApiStub;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -79,5 +82,18 @@ public class AppHost
     Robolectric.buildActivity( StartActivity.class, intent ).setup();
     waitFor( () -> shadowOf( RuntimeEnvironment.getApplication() ).peekNextStartedActivity() != null );
     return follow();
+  }
+
+  /** The captions of the menu buttons shown, in slot order (a button shows once its icon arrived). */
+  public static List<String> captions( Activity menu )
+  {
+    List<String> list = new ArrayList<>();
+    for( int i = 0; i < 9; i++ )
+    {
+      View b = menu.findViewById( menu.getResources().getIdentifier( "menu_button" + i, "id", menu.getPackageName() ) );
+      if( b != null && b.getVisibility() == View.VISIBLE )
+        list.add( ( (MoButtonView) b ).getCaption() );
+    }
+    return list;
   }
 }

@@ -1,14 +1,26 @@
 package com.dratavel.edu;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.dratavel.dratavel.R;
+import com.dratavel.lib.data.Data;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
 
 @RunWith( RobolectricTestRunner.class )
 public class StartTest
@@ -19,6 +31,10 @@ public class StartTest
   @AfterClass
   public static void stop() { AppHost.stopStub(); }
 
+  /** Each test is a new install; a new process would not keep the last test's app. */
+  @Before
+  public void newProcess() { StartActivity.gApp = null; }
+
   @Test
   public void newDeviceOpensThePickerMenu() throws Exception
   {
@@ -26,5 +42,35 @@ public class StartTest
     Activity menu = AppHost.launch( null );
     assertTrue( menu instanceof V2MenuViewActivity );
     assertEquals( "s-dratavel", StartActivity.gAppCode );
+    TextView title = menu.findViewById( R.id.pv_notificationtitle );
+    AppHost.waitFor( () -> AppHost.captions( menu ).size() == 2 && "Welcome to Dratavel".contentEquals( title.getText() ) );
+    assertEquals( Arrays.asList( "About Dratavel", "Contact Us" ), AppHost.captions( menu ) );
+    Spinner spinner = menu.findViewById( R.id.pv_toolbar_spinner );
+    assertEquals( "Add or delete schools", spinner.getAdapter().getItem( spinner.getAdapter().getCount() - 1 ) );
+  }
+
+  @Test
+  public void secondStartOpensTheLastApp() throws Exception
+  {
+    AppHost.device( "demo-device" );
+    AppHost.launch( null );
+    assertEquals( "s-hollybrook-primary", StartActivity.gAppCode );
+    // The user switched to the other school, then starts the app again
+    Data.writeString( "dratavel_appcode", "s-ashgrove-college" );
+    Activity menu = AppHost.launch( null );
+    assertEquals( "s-ashgrove-college", StartActivity.gAppCode );
+    AppHost.waitFor( () -> AppHost.captions( menu ).contains( "Events" ) );
+  }
+
+  @Test
+  public void offlineStartOpensTheSavedApp() throws Exception
+  {
+    AppHost.device( "demo-device" );
+    AppHost.launch( null );
+    ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService( Context.CONNECTIVITY_SERVICE );
+    shadowOf( cm ).setActiveNetworkInfo( null );
+    Activity menu = AppHost.launch( null );
+    assertEquals( "s-hollybrook-primary", StartActivity.gAppCode );
+    AppHost.waitFor( () -> AppHost.captions( menu ).contains( "Newsletters" ) );
   }
 }

@@ -292,15 +292,6 @@ public class NetworkRequest extends Request<JSONObject>
           L.info( "Apps have changed, apps:" );
           StartActivity.gAppsHaveChanged = true;
         }
-        // If the current app code is no longer listed, the first value the map's iterator yields
-        // becomes selected. An empty map leaves the selection alone.
-        if( StartActivity.gApps.containsKey( StartActivity.gAppCode ) == false  // Our AC not in list
-            && StartActivity.gApps.isEmpty() == false )
-        {
-          // AppCode of the app currently selected is deleted, therefore select another in the list
-          StartActivity.appSelect( StartActivity.gApps.values().iterator().next(), "handleMsgs" );
-        }
-
         if( msgObj.isSendEnabled() != null && msgObj.isSendEnabled().equals( "true" ))
         {
           try
@@ -324,6 +315,15 @@ public class NetworkRequest extends Request<JSONObject>
               CacheUtils.updateOrCreateNotification( not );
           }
           CacheUtils.saveNotifications( StartActivity.gAppCode,"rapi.handMsg" ) ;
+        }
+        // Only now, so the reply's messages and flags above stay with the app they were asked for.
+        // If the current app code is no longer listed, the first value the map's iterator yields
+        // becomes selected. An empty map leaves the selection alone.
+        if( StartActivity.gApps.containsKey( StartActivity.gAppCode ) == false  // Our AC not in list
+            && StartActivity.gApps.isEmpty() == false )
+        {
+          // AppCode of the app currently selected is deleted, therefore select another in the list
+          StartActivity.appSelect( StartActivity.gApps.values().iterator().next(), "handleMsgs" );
         }
         if( msgObj.getAppCodesWithNewMsgs() != null
             && msgObj.getAppCodesWithNewMsgs().isEmpty() == false )
