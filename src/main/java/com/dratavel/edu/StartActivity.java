@@ -580,6 +580,13 @@ public class StartActivity extends Activity implements Callback, DialogInterface
       wL.error("=========> gAD is null");
     } else {
       Model.mDefaultsVersion = StrUtils.getInt(gAD.getVersion(), "appSelect");
+      // The screens read the app's display settings from these flags.
+      gUsePushStyle2 = gAD.getUsePushStyle2() == 1;
+      gEnablePushTinting = gAD.getEnablePushTinting() == 1;
+      gShowPushPanelFirstRow = gAD.getShowPushPanelFirstRow() == 1;
+      gShowPushPanelTBLine = gAD.getShowPushPanelTBLine() == 1;
+      gShowChoiceSeparatorLine = gAD.getShowChoiceSeparatorLine() == 1;
+      gShowChoiceStyle = gAD.getShowChoiceStyle();
     }
     if (gApp.getWebServer() == null) {
       wL.error("WebServer is null for >" + pApp.getAppCode() + "<");

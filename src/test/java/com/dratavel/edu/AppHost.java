@@ -13,6 +13,7 @@ import com.dratavel.stubs.ApiStub;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,6 +71,18 @@ public class AppHost
       return null;
     Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName( next.getComponent().getClassName() );
     return Robolectric.buildActivity( cls, next ).setup().get();
+  }
+
+  /** Follows to the next activity of class c that the app starts, passing over any others. */
+  public static <T extends Activity> T followTo( Class<T> c ) throws Exception
+  {
+    ShadowApplication app = shadowOf( RuntimeEnvironment.getApplication() );
+    waitFor( () -> {
+      while( app.peekNextStartedActivity() != null && !app.peekNextStartedActivity().getComponent().getClassName().equals( c.getName() ) )
+        app.getNextStartedActivity();
+      return app.peekNextStartedActivity() != null;
+    } );
+    return c.cast( follow() );
   }
 
   /** Starts the app from the launcher and follows it to the screen it opens. */

@@ -84,18 +84,6 @@ public class FamilyDocsTest
       next.performClick();
   }
 
-  /** The screen of class c the app opens next, once the reply has come (passing those the menu opens). */
-  private static <T extends Activity> T next( Class<T> c ) throws Exception
-  {
-    ShadowApplication app = shadowOf( RuntimeEnvironment.getApplication() );
-    AppHost.waitFor( () -> {
-      while( app.peekNextStartedActivity() != null && !app.peekNextStartedActivity().getComponent().getClassName().equals( c.getName() ) )
-        app.getNextStartedActivity();
-      return app.peekNextStartedActivity() != null;
-    } );
-    return c.cast( AppHost.follow() );
-  }
-
   /** Waits, letting the bars' animations run, until a's latest snackbar starts with text. */
   private static void snack( Activity a, String text ) throws Exception
   {
@@ -112,8 +100,8 @@ public class FamilyDocsTest
   private static Activity passwordLogin( String login, String password ) throws Exception
   {
     type( visit( null ), R.id.di_login, login );
-    type( next( DocsPasswordActivity.class ), R.id.do_otk, password );
-    return next( DocsViewActivity.class );
+    type( AppHost.followTo( DocsPasswordActivity.class ), R.id.do_otk, password );
+    return AppHost.followTo( DocsViewActivity.class );
   }
 
   /** Logs out from the documents list's menu, which leads to the menu screen. */
@@ -121,7 +109,7 @@ public class FamilyDocsTest
   {
     shadowOf( docs ).clickMenuItem( R.id.logout );
     ( (AlertDialog) ShadowDialog.getLatestDialog() ).getButton( DialogInterface.BUTTON_POSITIVE ).performClick();
-    next( V2MenuViewActivity.class );
+    AppHost.followTo( V2MenuViewActivity.class );
   }
 
   /** The drawable shown as the read / unread sign of row pos of the documents list. */
@@ -146,13 +134,13 @@ public class FamilyDocsTest
   public void loginCheckLeadsByStatus() throws Exception
   {
     type( visit( null ), R.id.di_login, "kearney7" );
-    next( DocsPasswordActivity.class );
+    AppHost.followTo( DocsPasswordActivity.class );
     assertEquals( "kearney.family@example.org", StartActivity.gResetEmail );
     type( visit( null ), R.id.di_login, "boyle3" );
-    assertEquals( "Login: boyle3", text( next( DocsPasswordActivity.class ).getWindow().getDecorView(), R.id.do_login ) );
+    assertEquals( "Login: boyle3", text( AppHost.followTo( DocsPasswordActivity.class ).getWindow().getDecorView(), R.id.do_login ) );
     assertNull( StartActivity.gResetEmail );
     type( visit( null ), R.id.di_login, "walsh5" );
-    next( DocsOTKActivity.class );
+    AppHost.followTo( DocsOTKActivity.class );
     DocsLoginActivity login = visit( null );
     type( login, R.id.di_login, "nobody1" );
     snack( login, "Unrecognised Login" );
@@ -174,14 +162,14 @@ public class FamilyDocsTest
   public void passwordLoginOpensTheDocuments() throws Exception
   {
     type( visit( null ), R.id.di_login, "kearney7" );
-    Activity pw = next( DocsPasswordActivity.class );
+    Activity pw = AppHost.followTo( DocsPasswordActivity.class );
     type( pw, R.id.do_otk, "" );
     snack( pw, "Please enter your password" );
     type( pw, R.id.do_otk, "pear" );
     snack( pw, "The password is incorrect" );
     ( (TextView) pw.findViewById( R.id.do_otk ) ).setText( "appletree22" );
     shadowOf( pw ).clickMenuItem( R.id.savepassword );
-    next( DocsViewActivity.class );
+    AppHost.followTo( DocsViewActivity.class );
     assertEquals( 2, StartActivity.gDocs.size() );
   }
 
@@ -206,18 +194,18 @@ public class FamilyDocsTest
   public void oneTimeKeySetsThePassword() throws Exception
   {
     type( visit( null ), R.id.di_login, "walsh5" );
-    Activity otk = next( DocsOTKActivity.class );
+    Activity otk = AppHost.followTo( DocsOTKActivity.class );
     type( otk, R.id.do_otk, "XXXXX" );
     snack( otk, "The One-Time-Key is incorrect" );
     type( otk, R.id.do_otk, "W5R4N" );
-    Activity reset = next( DocsResetPasswordActivity.class );
+    Activity reset = AppHost.followTo( DocsResetPasswordActivity.class );
     type( reset, R.id.drp_pwd1, "greenfield55" );
     type( reset, R.id.drp_pwd2, "greenfield56" );
     type( reset, R.id.drp_email, "walsh@example.org" );
     snack( reset, "Passwords do not match" );
     type( reset, R.id.drp_pwd2, "greenfield55" );
     type( reset, R.id.drp_email, "walsh@example.org" );
-    logout( next( DocsViewActivity.class ) );
+    logout( AppHost.followTo( DocsViewActivity.class ) );
     assertEquals( 1, ( (ListView) passwordLogin( "walsh5", "greenfield55" ).findViewById( R.id.docs_lv_results ) ).getCount() );
   }
 
@@ -227,7 +215,7 @@ public class FamilyDocsTest
     passwordLogin( "kearney7", "appletree22" );
     visit( null );
     assertTrue( AppHost.follow() instanceof DocsAutologinActivity );
-    logout( next( DocsViewActivity.class ) );
+    logout( AppHost.followTo( DocsViewActivity.class ) );
     assertEquals( "false", StartActivity.getDataForAC( StartActivity.gAppCode, "autologin" ) );
     assertEquals( "kearney7", text( visit( null ).getWindow().getDecorView(), R.id.di_login ) );
   }
@@ -241,9 +229,9 @@ public class FamilyDocsTest
     assertEquals( "04-09-25 - Aoife Kearney", text( row, R.id.doc_detail ) );
     assertEquals( R.drawable.fdmsgclose64, sign( lv, 1 ) );
     shadowOf( lv ).performItemClick( 0 );
-    assertTrue( next( MuPDFActivity.class ).getIntent().getData().getPath().endsWith( "trip-letter.pdf" ) );
+    assertTrue( AppHost.followTo( MuPDFActivity.class ).getIntent().getData().getPath().endsWith( "trip-letter.pdf" ) );
     shadowOf( lv ).performItemClick( 1 );
-    assertTrue( next( NoteviewActivity.class ).getIntent().getStringExtra( "uri" ).contains( "Reading books go home" ) );
+    assertTrue( AppHost.followTo( NoteviewActivity.class ).getIntent().getStringExtra( "uri" ).contains( "Reading books go home" ) );
     assertEquals( R.drawable.fdmsgopen64, sign( lv, 1 ) );
     // From the cache: the viewers open at once, with no request
     shadowOf( lv ).performItemClick( 0 );

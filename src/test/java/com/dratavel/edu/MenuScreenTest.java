@@ -124,24 +124,25 @@ public class MenuScreenTest
   @Test
   public void arrowsAndSwipesMoveOlderAndNewer()
   {
-    View left = mMenu.findViewById( R.id.pv_leftArrow );
-    View right = mMenu.findViewById( R.id.pv_rightArrow );
-    assertEquals( View.INVISIBLE, left.getVisibility() );
+    ImageView left = mMenu.findViewById( R.id.pv_leftArrow );
+    ImageView right = mMenu.findViewById( R.id.pv_rightArrow );
+    // Hollybrook's defaults use push style 2: an arrow with nothing beyond it shows inactive
+    assertEquals( R.drawable.pnleftinactive, shadowOf( left.getDrawable() ).getCreatedFromResId() );
     menu().onClickRight( right );
     assertEquals( "Sports day", title() );
     swipe( 50, 300 );
     assertEquals( "Welcome back", title() );
-    assertEquals( View.INVISIBLE, right.getVisibility() );
+    assertEquals( R.drawable.pnrightinactive, shadowOf( right.getDrawable() ).getCreatedFromResId() );
     menu().onClickRight( right );
     assertEquals( "Welcome back", title() );
     swipe( 300, 50 );
     assertEquals( "Sports day", title() );
-    StartActivity.gUsePushStyle2 = true;
-    menu().onClickLeft( left );
+    assertEquals( R.drawable.pnrightactive, shadowOf( right.getDrawable() ).getCreatedFromResId() );
+    // Without push style 2 it hides
     StartActivity.gUsePushStyle2 = false;
+    menu().onClickLeft( left );
     assertEquals( "A letter for your family", title() );
-    assertEquals( View.VISIBLE, left.getVisibility() );
-    assertEquals( R.drawable.pnleftinactive, shadowOf( ( (ImageView) left ).getDrawable() ).getCreatedFromResId() );
+    assertEquals( View.INVISIBLE, left.getVisibility() );
   }
 
   @Test

@@ -186,10 +186,8 @@ public class OptionsTest
     Activity menu = menu( AG );
     assertEquals( 1, StartActivity.gAD.getUseModel8Contacts() );
     shadowOf( menu ).clickMenuItem( R.id.menucontact );
-    AppHost.waitFor( () -> shadowOf( RuntimeEnvironment.getApplication() ).peekNextStartedActivity() != null );
+    Activity list = AppHost.followTo( ChoicesActivity.class );
     assertNull( ShadowAlertDialog.getLatestAlertDialog() );
-    Activity list = AppHost.follow();
-    assertTrue( list instanceof ChoicesActivity );
     String rows = texts( list.findViewById( R.id.servicesList ) );
     assertTrue( rows, rows.contains( "Reception" ) && rows.contains( "Careers" ) );
   }
@@ -283,9 +281,9 @@ public class OptionsTest
     server( "/web/send", "udid=demo-device&ac=" + HB + "&title=Half+term&message=No+school+next+week" );
     assertFalse( MoCache.getInstance().inCache( HB, "json/defaults.json" ) );
     shadowOf( menu ).clickMenuItem( R.id.menurefresh );
-    AppHost.waitFor( () -> "Half term".equals(
+    // both replies: the defaults (cached) and the messages
+    AppHost.waitFor( () -> MoCache.getInstance().inCache( HB, "json/defaults.json" ) && "Half term".equals(
         ( (TextView) menu.findViewById( R.id.pv_notificationtitle ) ).getText().toString() ) );
-    assertTrue( MoCache.getInstance().inCache( HB, "json/defaults.json" ) );
     assertNull( ShadowToast.getTextOfLatestToast() );
   }
 
