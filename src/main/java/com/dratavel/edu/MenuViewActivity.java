@@ -1553,7 +1553,8 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
         this.mAppSpinner = (Spinner) findViewById(com.dratavel.dratavel.R.id.pv_toolbar_spinner);
         if (this.mAppSpinner != null) {
             StartActivity.initAppsNamesAsList(StartActivity.gAppCode);
-            this.mAppList = StartActivity.gAppNameList;
+            // A copy: a messages reply refills gAppNameList on Volley's thread while the spinner draws.
+            this.mAppList = new ArrayList<>(StartActivity.gAppNameList);
             this.mAA = new ArrayAdapter(this, android.R.layout.simple_spinner_item, this.mAppList);
             this.mAA.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             this.mAppSpinner.setAdapter(this.mAA);
