@@ -25,6 +25,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
+import java.util.concurrent.Executors;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -58,6 +59,8 @@ public class ApiStub implements HttpHandler {
         }
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         mServer.createContext("/", this);
+        // Requests are read on their own threads, so one slow connection holds up no other; handle is synchronized
+        mServer.setExecutor(Executors.newCachedThreadPool());
         mServer.start();
         mAddress = "http://127.0.0.1:" + mServer.getAddress().getPort();
     }
@@ -86,7 +89,7 @@ public class ApiStub implements HttpHandler {
     }
 
     @Override
-    public void handle(HttpExchange ex) throws IOException {
+    public synchronized void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
             Headers h = ex.getRequestHeaders();
