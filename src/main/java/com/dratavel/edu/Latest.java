@@ -6,7 +6,6 @@ package com.dratavel.edu;
  */
 public class Latest {
     private String appCode;
-    private long msgId;
 
     public String getAppCode() {
         return appCode;
