@@ -116,8 +116,8 @@ public class AppDefaults implements Serializable {
 	private String key8Url;
 	
 	/**
-	 * Key line flags are set as strings and read as booleans through boolValue. Any non-null text,
-	 * including "false", reads as true.
+	 * Key line flags are set as strings and read as booleans through boolValue. Only "true", in any
+	 * letter case, reads as true.
 	 */
 	private String key1LineAbove;
     private String key1LineBelow;
@@ -473,11 +473,11 @@ public class AppDefaults implements Serializable {
     public final int getMenuBorderWidth() { return menuBorderWidth; }
 	public final void setMenuBorderWidth(int menuBorderWidth) { this.menuBorderWidth = menuBorderWidth; }
 
-	// any non-null value counts as true
+	// only "true", in any letter case, counts as true
 	private boolean boolValue(String value) {
 		if (value == null) return false;
 		if (value.equalsIgnoreCase("true")) return true;
-        return true;
+        return false;
 	}
 
 	/**

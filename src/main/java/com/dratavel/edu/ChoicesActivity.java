@@ -640,6 +640,16 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
    	}
 
 	/**
+	 * Keeps the title and file name that onCreate reads back when the activity is recreated.
+	 */
+	@Override
+	protected void onSaveInstanceState(@NonNull Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("title", mTitle);
+		outState.putSerializable("filename", mFilename);
+	}
+
+	/**
 	 * Pop the stack to retrieve the callers level and process that
 	 * When no stack presented - as in first level - finish, because we can get no further back, so the user may as well exit
 	 * @caller: user operation - back button
@@ -647,8 +657,6 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
 	@SuppressWarnings("unchecked")
 	@Override
 	public void onBackPressed() {
-		
-		super.onBackPressed();
 		
 		Logger logger = new Logger(mClass, "onBackPressed");
 		logger.info("Stack has " + mStack.size());
@@ -661,7 +669,7 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
 			  mAdapter.notifyDataSetChanged();
 			} else { }
 		} else {
-			finish();
+			super.onBackPressed();
 		}
 	}
 

@@ -35,6 +35,7 @@ import com.dratavel.lib.diag.Logger;
 import com.dratavel.lib.utils.DU;
 import com.dratavel.lib.utils.Utils;
 
+import java.io.Serializable;
 import java.util.List;
 
 /**
@@ -165,6 +166,18 @@ public class InfoActivity extends AppCompatActivity
 
         lstItems.setAdapter(mAdapter);
         lstItems.setOnItemClickListener(this);
+    }
+
+    /**
+     * Keeps the entries that onCreate reads back when the activity is recreated.
+     */
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("title", mTitle);
+        outState.putSerializable("keys", (Serializable) mKeys);
+        outState.putSerializable("values", (Serializable) mValues);
+        outState.putSerializable("desc", getIntent().getStringExtra("desc"));
     }
 
     @Override

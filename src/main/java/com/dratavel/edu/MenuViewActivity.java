@@ -242,6 +242,7 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
                 logger.info("+++ change to >" + pApp.getAppCode() + "< last >" + this.mLastAC + "<");
                 keepActive("onItemSelected");
                 changeToApp(pApp);
+                this.mLastAC = StartActivity.gAppCode;
             }
         } else {
             this.mLastAC = pApp.getAppCode();
@@ -1903,6 +1904,7 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
             Toast.makeText(getApplicationContext(), "NET5: You do not currently have an available network connection", 1).show();
             return;
         }
+        keepActive("showSend");
         StartActivity.gRestapi.reqTransfer(1, this);
     }
 

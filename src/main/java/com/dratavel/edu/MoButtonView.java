@@ -209,6 +209,7 @@ public class MoButtonView extends AppCompatImageButton {
 
         int h;
         h = getHeight();
+        paint.setColor(mBorderColour);
 
         if (mShowTopBorder) {
             canvas.drawLine(0, 0, getWidth(), 0, paint);
@@ -246,8 +247,6 @@ public class MoButtonView extends AppCompatImageButton {
                 mTextLayout.draw(canvas);
             }
         }
-        // Changes the border paint colour; it takes effect on the next draw.
-        paint.setColor(mTextColour);
     }
 
     /**
@@ -316,6 +315,7 @@ public class MoButtonView extends AppCompatImageButton {
 
             int sbw = 0;
             if ( (gAD != null) && (gAD.getMenuBorderWidth() > 0) ) {
+                mSingleBorderWidth = gAD.getMenuBorderWidth();
                 // mCurrMenuItem must be set through setSize first, or this dereference fails
                 // whenever gAD has a border width.
                 if (mCurrMenuItem.getButType() == MoMenuItem.ButType.BUT_DOUBLE) {

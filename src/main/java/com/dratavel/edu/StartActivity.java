@@ -298,7 +298,7 @@ public class StartActivity extends Activity implements Callback, DialogInterface
 
       for (AppSummary wS : wC) {
         // The current app's name always goes first. The other names follow in map iteration order.
-        if (wS.getAppCode().equals(pCurrAC)) {
+        if (wS.getAppCode() != null && wS.getAppCode().equals(pCurrAC)) {
           String wName = StrUtils.convertUTF8ToString(wS.getAppName());
           gAppNameList.add(wName);
           break;
@@ -608,6 +608,7 @@ public class StartActivity extends Activity implements Callback, DialogInterface
     }
     // Every case shares this web server. gApp is reused when present, so any field the switch does
     // not set keeps its earlier value.
+    gApp.setAppCode(pAppCode);
     gApp.setWebServer("https://api365.apphost.example");
 
     switch (pAppCode) {
@@ -680,8 +681,7 @@ public class StartActivity extends Activity implements Callback, DialogInterface
     if (gApps == null) {
       gApps = new HashMap<>();
     }
-    // The entry is keyed by gAppCode, not pAppCode, so gAppCode must already hold the same code.
-    gApps.put(gAppCode, gApp);
+    gApps.put(pAppCode, gApp);
     Persist.saveApps(gPersistAppsFilename, gApps, "loadWhiteLabelApp");
     wL.warn("Initialised >" + gAppCode + "< Pfx >" + gApp.getPrefix() + "< AS >" + gApp.getWebServer() + "<");
   }
@@ -731,9 +731,9 @@ public class StartActivity extends Activity implements Callback, DialogInterface
 
     // Handles a migration situation
     wL.warn("No app persisted to load - check for oldstyle to migrate");
-    // Migration builds the app from gAD, so gAD must already be set by an earlier selection. The
+    // Migration builds the app from gAD, so it runs only when an earlier selection set gAD. The
     // prefix is left null.
-    if (!Restapi.isPickerAC(gAppCode)) {
+    if (!Restapi.isPickerAC(gAppCode) && (gAD != null)) {
       gApp = new AppSummary();
       gApp.setAppCode(gAppCode);
       gApp.setPrefix(null);
@@ -899,7 +899,7 @@ public class StartActivity extends Activity implements Callback, DialogInterface
       Data.writeString("dratavel_appcode", wPushAC);
 
     } else if (wCurrAC == null) {
-      gAppCode = Data.getString("dratavel_appcode");
+      gAppCode = wCurrAC;
       if (gAppCode == null) {
         gAppCode = Restapi.determineAppCode();
         wL.info("+++ AppCode Defaulted to that for App >" + gAppCode + "<");

@@ -287,7 +287,7 @@ public class WebViewActivity extends AppCompatActivity implements DialogInterfac
         });
         if(isFrame){
             logger.info("iFrame loadUrl >" + mURI+"<");
-            mWebView.loadData(mURI, "text/html", "utf-8");
+            mWebView.loadDataWithBaseURL(null, mURI, "text/html", "utf-8", null);
         } else {
             logger.info("URI >" + mURI + "<");
             mWebView.loadUrl(mURI);

@@ -9,14 +9,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.artifex.mupdf.MuPDFActivity;
 import com.dratavel.dratavel.R;
+import com.dratavel.lib.cache.FileDownload;
 import com.dratavel.lib.cache.MoCache;
+import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -27,12 +33,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 @RunWith( RobolectricTestRunner.class )
 public class ContentTest
@@ -161,8 +171,12 @@ public class ContentTest
     tap( choices, "Policies" );
     assertEquals( "Uniform\nHomework\n", rows( choices ) );
     assertEquals( View.GONE, choices.findViewById( R.id.servicesDesc ).getVisibility() );
+    // Back leaves the folder, then the list
     choices.onBackPressed();
     assertEquals( ABOUT, rows( choices ) );
+    assertFalse( choices.isFinishing() );
+    choices.onBackPressed();
+    assertTrue( choices.isFinishing() );
   }
 
   @Test
@@ -308,6 +322,52 @@ public class ContentTest
     Link ev = links.get( 5 );
     assertTrue( ev.isCalendar() && ev.isLeaf() );
     assertEquals( "Mon 2 Sep", ev.mRelativeIconName );
+  }
+
+  @Test
+  public void keyLinesAreDrawnOnlyForTrue()
+  {
+    AppDefaults ad = new Gson().fromJson( "{\"key1LineAbove\": \"false\", \"key1LineBelow\": \"TRUE\"}", AppDefaults.class );
+    assertFalse( ad.getKey1LineAbove() );
+    assertTrue( ad.getKey1LineBelow() );
+  }
+
+  @Test
+  public void aListKeepsItsTitleWhenRecreated() throws Exception
+  {
+    menu();
+    StartActivity.gCurrentChoicesList = Model.getInstance().linksOf( new JSONObject( "{'level1': [{'name': 'Nothing'}]}" ) );
+    Intent intent = new Intent( RuntimeEnvironment.getApplication(), ChoicesActivity.class ).putExtra( "title", "Policies" );
+    ActivityController<ChoicesActivity> choices = Robolectric.buildActivity( ChoicesActivity.class, intent ).setup();
+    choices.recreate();
+    assertEquals( "Policies", ( (Toolbar) choices.get().findViewById( R.id.choicetoolbar ) ).getTitle() );
+  }
+
+  /** A download cancelled before its first bytes leaves no file under the cache name. */
+  @Test
+  public void aCancelledDownloadLeavesNoFile() throws Exception
+  {
+    CountDownLatch asked = new CountDownLatch( 1 ), answer = new CountDownLatch( 1 );
+    HttpServer server = HttpServer.create( new InetSocketAddress( "127.0.0.1", 0 ), 0 );
+    server.createContext( "/", ex -> {
+      asked.countDown();
+      try { answer.await(); } catch( InterruptedException e ) { }
+      ex.sendResponseHeaders( 200, 4 );
+      ex.getResponseBody().write( "body".getBytes() );
+      ex.close();
+    } );
+    server.setExecutor( Executors.newCachedThreadPool() );
+    server.start();
+    File file = new File( RuntimeEnvironment.getApplication().getCacheDir(), "letter.txt" );
+    FileDownload download = new FileDownload();
+    download.initialize( "s-hollybrook-primary", null, 4 );
+    download.executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR, "http://127.0.0.1:" + server.getAddress().getPort() + "/letter.txt", file.getPath() );
+    asked.await();
+    download.cancel( false );
+    answer.countDown();
+    AppHost.waitFor( () -> download.getStatus() == AsyncTask.Status.FINISHED );
+    server.stop( 0 );
+    assertFalse( file.exists() );
   }
 
   @Test

@@ -272,6 +272,13 @@ public class FamilyDocsTest
     assertTrue( MoCache.getInstance().docExists( StartActivity.gAppCode, "a.pdf" ) );
     assertEquals( "n.html", parse( 4, "<p>Note</p>", "n.html" ).getString( "html" ) );
     assertTrue( MoCache.getInstance().docExists( StartActivity.gAppCode, "n.html" ) );
+    assertEquals( "attachment; filename=\"b.pdf\"", parse( 4, "%PDF-1.4 body", "attachment; filename=\"b.pdf\"" ).getString( "pdf" ) );
+  }
+
+  @Test
+  public void loginCheckReplyKeepsItsStatus() throws Exception
+  {
+    assertEquals( 200, parse( 19, "{}", null ).getInt( "httpcode" ) );
   }
 
   @Test

@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -199,6 +202,33 @@ public class MenuScreenTest
     assertEquals( "Ashgrove College", ( (Spinner) mMenu.findViewById( R.id.pv_toolbar_spinner ) ).getItemAtPosition( 0 ) );
     AppHost.waitFor( () -> AppHost.captions( mMenu ).contains( "Events" ) );
     assertEquals( Arrays.asList( "Exam timetable", "Open evening" ), shown() );
+  }
+
+  @Test
+  public void choosingTheFirstAppAgainBeforeTheOthersDefaultsReturnsToIt()
+  {
+    Spinner spinner = mMenu.findViewById( R.id.pv_toolbar_spinner );
+    menu().onItemSelected( spinner, null, 1, 1 );
+    assertEquals( "s-ashgrove-college", StartActivity.gAppCode );
+    menu().onItemSelected( spinner, null, 0, 0 );
+    assertEquals( "s-hollybrook-primary", StartActivity.gAppCode );
+  }
+
+  @Test
+  public void buttonBordersTakeTheBorderColour() throws Exception
+  {
+    AppHost.waitFor( () -> AppHost.captions( mMenu ).size() == 6 );
+    List<Integer> colours = new ArrayList<>();
+    Canvas canvas = new Canvas( Bitmap.createBitmap( 400, 400, Bitmap.Config.ARGB_8888 ) ) {
+      @Override
+      public void drawLine( float startX, float startY, float stopX, float stopY, Paint paint ) { colours.add( paint.getColor() ); }
+    };
+    // Hollybrook (style 1) draws the buttons' borders in its border colour, not its text colour
+    for( int i = 0; i < 2; i++ )
+      mMenu.findViewById( R.id.menu_button0 ).draw( canvas );
+    assertFalse( colours.isEmpty() );
+    for( int colour : colours )
+      assertEquals( Color.parseColor( "#1B5E20" ), colour );
   }
 
   @Test

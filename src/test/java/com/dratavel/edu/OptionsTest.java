@@ -19,6 +19,8 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.dratavel.dratavel.R;
 import com.dratavel.lib.cache.CacheUtils;
 import com.dratavel.lib.cache.MoCache;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -117,13 +120,16 @@ public class OptionsTest
   {
     Activity menu = menu( HB );
     shadowOf( menu ).clickMenuItem( R.id.menuabout );
-    Activity info = AppHost.follow();
-    assertTrue( info instanceof InfoActivity );
-    String rows = texts( info.findViewById( R.id.info_list ) );
+    ActivityController<InfoActivity> info = Robolectric.buildActivity( InfoActivity.class, next() ).setup();
+    String rows = texts( info.get().findViewById( R.id.info_list ) );
     assertTrue( rows, rows.contains( "App Version:\n6.5" ) && rows.contains( "Network\n" ) );
     assertTrue( rows, rows.contains( "Hollybrook Primary School,9922-1001-1721 (Curr)" ) );
     assertTrue( rows, rows.contains( "Ashgrove College,9922-1001-1034\n" ) );
     assertTrue( rows, rows.contains( "Language:\nen" ) && rows.contains( "Diag1\nD 4 " ) );
+    // Turning the screen recreates it from its saved state
+    info.recreate();
+    assertEquals( rows, texts( info.get().findViewById( R.id.info_list ) ) );
+    assertEquals( "About this App", ( (Toolbar) info.get().findViewById( R.id.info_toolbar ) ).getTitle() );
   }
 
   @Test

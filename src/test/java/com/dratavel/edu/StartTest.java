@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.HashMap;
 
 @RunWith( RobolectricTestRunner.class )
 public class StartTest
@@ -47,6 +48,40 @@ public class StartTest
     assertEquals( Arrays.asList( "About Dratavel", "Contact Us" ), AppHost.captions( menu ) );
     Spinner spinner = menu.findViewById( R.id.pv_toolbar_spinner );
     assertEquals( "Add or delete schools", spinner.getAdapter().getItem( spinner.getAdapter().getCount() - 1 ) );
+  }
+
+  @Test
+  public void aBlankStoredAppOpensThePickerMenu() throws Exception
+  {
+    AppHost.device( "new-device-2" );
+    Data.writeString( "dratavel_appcode", " " );
+    assertTrue( AppHost.launch( null ) instanceof V2MenuViewActivity );
+    assertEquals( "s-dratavel", StartActivity.gAppCode );
+  }
+
+  @Test
+  public void aWhiteLabelAppIsKeptUnderItsCode()
+  {
+    StartActivity.gAppCode = null;
+    StartActivity.gApps = null;
+    StartActivity.loadWhiteLabelApp( "s-newry-our-ladys" );
+    assertEquals( 1, StartActivity.reloadApps( "test" ) );
+    assertEquals( "e26", StartActivity.getApp( "s-newry-our-ladys", "test" ).getPrefix() );
+  }
+
+  @Test
+  public void appListsAndPrefixWithoutASelectedApp()
+  {
+    // An entry without a code is left out
+    StartActivity.gAppCode = "s-a";
+    StartActivity.gApps = new HashMap<>();
+    StartActivity.gApps.put( "x", new AppSummary() );
+    StartActivity.initAppsNamesAsList( "s-a" );
+    assertEquals( Arrays.asList( "Add or delete schools" ), StartActivity.gAppNameList );
+    // No app saved nor selected: no prefix, and no app is made up
+    StartActivity.gApps = new HashMap<>();
+    StartActivity.gAD = null;
+    assertNull( StartActivity.getAppPrefix( "test", true ) );
   }
 
   @Test

@@ -145,8 +145,8 @@ public class CacheUtils {
         // at the highest key.
         synchronized (mNotificationLocks) {
             String nFn = getCachePathname(pAC,"notifications.ser","dratavel",null);
-            try {
-                ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(nFn));
+            try (FileOutputStream fos = new FileOutputStream(nFn)) {
+                ObjectOutputStream oos = new ObjectOutputStream(fos);
                 oos.writeObject(mNotifications);
                 oos.flush();
                 oos.close();
@@ -231,10 +231,11 @@ public class CacheUtils {
             // Resetting first means a missing or unreadable file leaves an empty map and no
             // current entry, not the previous contents.
             initNotifications("CU.loadNotif");
+            FileInputStream fis = null;
             try {
                 File f = new File(nFn);
                 if (f.exists()) {
-                    FileInputStream fis = new FileInputStream(f);
+                    fis = new FileInputStream(f);
                     ObjectInputStream ois = new ObjectInputStream(fis);
                     @SuppressWarnings("unchecked")
                     NavigableMap<Long, Notification> notifs = (NavigableMap<Long, Notification>) ois.readObject();
@@ -275,6 +276,8 @@ public class CacheUtils {
             } catch (Exception e) {
                 l.error("Exc: " + e.getMessage());
                 DU.logExc("CU.loadNot", e, 10);
+            } finally {
+                try { if (fis != null) fis.close(); } catch (IOException e) { l.error("Exc: " + e.getMessage()); }
             }
             if (mNotifications== null) {
                 l.warn("mNotifications is null");
@@ -415,17 +418,19 @@ public class CacheUtils {
         if (pNews == null) {
             return;
         }
-        if (mNotifications == null) {
-            mNotifications = new TreeMap<>();
-        }
-        try {
-            long key = pNews.getMsgId();
-            Notification _n = mNotifications.put(key, pNews);
-            if (_n != null) {
-                l.info("store msg "+pNews.getMsgId());
+        synchronized (mNotificationLocks) {
+            if (mNotifications == null) {
+                mNotifications = new TreeMap<>();
             }
-        } catch (Exception e) {
-            l.error("Exc : " + e.getMessage());
+            try {
+                long key = pNews.getMsgId();
+                Notification _n = mNotifications.put(key, pNews);
+                if (_n != null) {
+                    l.info("store msg "+pNews.getMsgId());
+                }
+            } catch (Exception e) {
+                l.error("Exc : " + e.getMessage());
+            }
         }
     }
 

@@ -147,7 +147,7 @@ public class FileDownload extends AsyncTask<String, Integer, String> {
 			key2 = CacheUtils.getFullyQualifiedKey(p, key);
 
 			if (null != key2) {
-				oldbitmap = getBitmapFromMemCache(p, key2);
+				oldbitmap = getBitmapFromMemCache(p, key);
 
 				if (null == oldbitmap) {
 					if (null != StartActivity.gMemoryCache) {
@@ -164,8 +164,8 @@ public class FileDownload extends AsyncTask<String, Integer, String> {
 		Logger logger = new Logger(mClass, "doInBG");
 
 		int count;
-		InputStream input;
-		OutputStream output;
+		InputStream input = null;
+		OutputStream output = null;
 		int prevCount = 0;
 
 		mError = false;
@@ -303,6 +303,15 @@ public class FileDownload extends AsyncTask<String, Integer, String> {
 			logger.error(Thread.currentThread().getName() + " Exc: " + e.getMessage() + " cacheFile null");
 		}
 
+		try {
+			if (output != null)
+				output.close();
+			if (input != null)
+				input.close();
+		} catch (IOException e) {
+			logger.error("Close Exc: " + e.getMessage());
+		}
+
 		// On any failure both the temp file and the final file are removed, so no partial file
 		// stays under the cache name.
 		if (mUseTempFile)
@@ -371,8 +380,11 @@ public class FileDownload extends AsyncTask<String, Integer, String> {
 
 		mError = true;
 
+		// The partial file is removed: the temp file, else the file under the cache name.
 		if (mUseTempFile)
 			deleteFile(mCacheFileTempName);
+		else
+			deleteFile(mCacheFileName);
 	}
 
 	protected void onProgressUpdate(Integer... progress) {
@@ -398,28 +410,25 @@ public class FileDownload extends AsyncTask<String, Integer, String> {
 		if (mError)
 			return;
 
-		if (null != mListener) {
+		// The rename must come first, because the bitmap is read from the final name.
+		if (mUseTempFile)
+			renameFile(mCacheFileTempName, mCacheFileName);
 
-			// The rename must come first, because the bitmap is read from the final name.
-			if (mUseTempFile)
-				renameFile(mCacheFileTempName, mCacheFileName);
-
-			if (mCacheFileName.endsWith(".png") || mCacheFileName.endsWith(".jpg")) {
-				b = loadBitmapFromCache(mCacheFileName);
-				if (null != b) {
-					addBitmapToMemoryCache(mAppCode, mUrl, b);
-				} else {
-					logger.error("Failed to Read bitmap >" + u + "<");
-				}
-			}
-
-			publishProgress(100);
-
-			if (mListener != null) {
-				mListener.eventReceived(100, u, mTitle);
+		if (mCacheFileName.endsWith(".png") || mCacheFileName.endsWith(".jpg")) {
+			b = loadBitmapFromCache(mCacheFileName);
+			if (null != b) {
+				addBitmapToMemoryCache(mAppCode, mUrl, b);
 			} else {
-				logger.warn("Listener is null");
+				logger.error("Failed to Read bitmap >" + u + "<");
 			}
+		}
+
+		publishProgress(100);
+
+		if (mListener != null) {
+			mListener.eventReceived(100, u, mTitle);
+		} else {
+			logger.warn("Listener is null");
 		}
 	}
 

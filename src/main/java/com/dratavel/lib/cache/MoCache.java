@@ -264,7 +264,7 @@ public class MoCache implements Callback
         		String assetpath = copyFileFromAssetsToCache( appcode, assetname );
         		
         		if ( mListener != null ) {
-            		mListener.eventReceived(  100, assetpath, param );
+            		mListener.eventReceived(  assetpath != null ? 100 : -1, assetpath, param );
             	}
         	}
         	else {
@@ -312,7 +312,7 @@ public class MoCache implements Callback
      *
      * @param bytearray	content to save
      * @param fqfn	filename to store under
-     * @return path	pathname the file was saved to, null if the array is empty
+     * @return path	pathname the file was saved to, null if the array is empty or the write failed
      */
     public  String saveToCache(String appcode, byte[] bytearray, String fqfn )
     {
@@ -328,13 +328,12 @@ public class MoCache implements Callback
         	cfn = CacheUtils.getCachePathname( appcode, key, "dratavel", null);
         
         	log.info("cfn >"+ cfn+"<");
-        	try {
-                OutputStream os = new FileOutputStream(cfn);
+        	try (OutputStream os = new FileOutputStream(cfn)) {
                 os.write(bytearray, 0, bytearray.length);
                 os.flush();
-                os.close();
            	} catch (Exception ex) {
                 log.error("Failed to save to >"+cfn+"<" +  " exc: " + ex.getMessage());
+                cfn = null;
             }
        	}
         return cfn;
@@ -1241,6 +1240,7 @@ public class MoCache implements Callback
                     // Only the key and cache path are passed, unlike requestFile, which also
                     // passes the tmp- path and param.
                     down.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, req.mFQFN, req.mCFN);
+                    mDownloadsInProcess.incrementAndGet();
                 }
                 catch (Exception e) {
                     log.error("Exc : " +e.getMessage()+" >"+req.mFQFN+"<, >"+req.mCFN+"<");
@@ -1374,10 +1374,9 @@ public class MoCache implements Callback
     String copyFileFromAssetsToCache(String appcode, String filename)
     {
         Logger log = new Logger( mClass, "copyFileFromAssetsToCache");
-        InputStream in;
         // The path is built from StartActivity.gAppCode with first segment "assets", not from the
-        // appcode argument. It is computed before the AssetManager check, so null is returned only
-        // when no AssetManager is available.
+        // appcode argument. It is computed before the AssetManager check; null is returned when no
+        // AssetManager is available or the copy fails.
         String cfn = CacheUtils.getCachePathname( StartActivity.gAppCode, filename, "assets", null);
         File cfnf = new File( cfn );
     	
@@ -1386,10 +1385,8 @@ public class MoCache implements Callback
         	return null;
         }  
         
-        try {
-            in = mAssetManager.open(filename);
-
-            OutputStream out = new FileOutputStream( cfnf );
+        try (InputStream in = mAssetManager.open(filename);
+             OutputStream out = new FileOutputStream( cfnf )) {
 
             // The file is copied in 1024-byte chunks, writing only as many bytes as each read
             // returned.
@@ -1398,12 +1395,11 @@ public class MoCache implements Callback
             while ((rsize = in.read(buffer)) != -1) {
                 out.write(buffer, 0, rsize);
             }
-            in.close();
-            out.close();
 
         }
         catch (Exception e) {
             log.warn( "CopyAssets Exc : " + e.getMessage() );
+            return null;
         }
 
         return cfn;

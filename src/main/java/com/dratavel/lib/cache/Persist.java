@@ -8,6 +8,7 @@ import com.dratavel.lib.utils.DU;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.HashMap;
@@ -51,7 +52,7 @@ public class Persist {
 		HashMap<String, AppSummary> apps = null;
 		File infile;
 		String cfn;
-		FileInputStream fis;
+		FileInputStream fis = null;
 		ObjectInputStream ois;
 
 		cfn = CacheUtils.getCachePathname(null, key, "dratavel", null);
@@ -86,6 +87,8 @@ public class Persist {
 		} catch (Exception e) {
 			logger.error("[" + StartActivity.gAppCode + "] Exc: " + e.getMessage());
 			DU.logExc(mClass + ".loadApps", e, 30);
+		} finally {
+			try { if (fis != null) fis.close(); } catch (IOException e) { logger.error("Exc: " + e.getMessage()); }
 		}
 
 		return apps;
@@ -156,9 +159,9 @@ public class Persist {
 
 			cfn = CacheUtils.getCachePathname(null, key, "dratavel", null);
 
-			try {
+			try (FileOutputStream fos = new FileOutputStream(new File(cfn))) {
 				// Each save replaces the whole file.
-				out = new ObjectOutputStream(new FileOutputStream(new File(cfn)));
+				out = new ObjectOutputStream(fos);
 				out.writeObject(apps2Save);
 				out.flush();
 				out.close();

@@ -125,10 +125,7 @@ public class NetworkRequest extends Request<JSONObject>
         if( filename != null )
           mCache.saveToCache( StartActivity.gAppCode, StartActivity.gDocPdfData, filename );
 
-        // The file name is placed into the JSON text without escaping, so a quote in the header
-        // makes the JSON constructor throw, which ends in a ParseError.
-        String js = "{ \"pdf\" : \"" + filename + "\" } ";
-        JSONObject json = new JSONObject( js );
+        JSONObject json = new JSONObject().put( "pdf", String.valueOf( filename ) );
 
         return Response.success(
             json,
@@ -140,8 +137,7 @@ public class NetworkRequest extends Request<JSONObject>
         if( filename != null )
           mCache.saveToCache( StartActivity.gAppCode, StartActivity.gDocHtmlData, filename );
 
-        String js = "{ \"html\" : \"" + filename + "\" } ";
-        JSONObject json = new JSONObject( js );
+        JSONObject json = new JSONObject().put( "html", String.valueOf( filename ) );
 
         return Response.success(
             json,
@@ -710,8 +706,9 @@ public class NetworkRequest extends Request<JSONObject>
     int idx = jsonExc != null ? jsonExc.lastIndexOf( '}' ) : -1;
     if( idx != -1 )
     {
-      jsonObj = jsonExc.substring( 0, idx ) +
-          ", " + " \"httpcode\" : " + httpStatus + "}";
+      // An empty object takes the status without a separating comma
+      String head = jsonExc.substring( 0, idx );
+      jsonObj = head + ( head.trim().endsWith( "{" ) ? "" : ", " ) + " \"httpcode\" : " + httpStatus + "}";
     }
     if( jsonObj == null )
       jsonObj = "{ \"httpcode\" : " + httpStatus + "}";
