@@ -899,11 +899,8 @@ public class StartActivity extends Activity implements Callback, DialogInterface
       Data.writeString("dratavel_appcode", wPushAC);
 
     } else if (wCurrAC == null) {
-      gAppCode = wCurrAC;
-      if (gAppCode == null) {
-        gAppCode = Restapi.determineAppCode();
-        wL.info("+++ AppCode Defaulted to that for App >" + gAppCode + "<");
-      }
+      gAppCode = Restapi.determineAppCode();
+      wL.info("+++ AppCode Defaulted to that for App >" + gAppCode + "<");
     } else if (wCurrAC.isEmpty()) {
       gAppCode = Data.getString("dratavel_appcode");
       if (gAppCode == null) {
