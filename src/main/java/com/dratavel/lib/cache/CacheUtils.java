@@ -49,12 +49,12 @@ public class CacheUtils {
      * Keys ending in ".json" or containing "http" are used as given. Other relative paths get the
      * server root and a slash in front, but only when a server root is known.
      */
-    public static String getFullyQualifiedKey(String pKey, String pUrl) {
+    public static String getFullyQualifiedKey(String pAC, String pUrl) {
         if (pUrl.endsWith(".json")) return pUrl;
         if (pUrl.contains("http")) return pUrl;
         if (StartActivity.gAD != null && StartActivity.gAD.getServerroot() != null) {
             return Utils.addTrailingSlash(StartActivity.gAD.getServerroot()) + pUrl;
-        };
+        }
         return pUrl;
     }
 
@@ -306,7 +306,6 @@ public class CacheUtils {
         FileInputStream fis = null;
         ObjectInputStream ois= null;
         String nFn= getCachePathname(pAC,"notifications.ser", "dratavel",null);
-        Exception e;
         synchronized (mNotificationLocks) {
             try {
                 File f = new File(nFn);
@@ -354,8 +353,7 @@ public class CacheUtils {
                         l.warn("[" + pAC + "] No saved notifications");
                     }
                 }
-            } catch (Exception eb) {
-                e= eb;
+            } catch (Exception e) {
                 l.error("["+pAC+"] Exc: " + e.getMessage());
             }
             if (ois != null) {
@@ -424,8 +422,8 @@ public class CacheUtils {
             }
             try {
                 long key = pNews.getMsgId();
-                Notification _n = mNotifications.put(key, pNews);
-                if (_n != null) {
+                Notification previous = mNotifications.put(key, pNews);
+                if (previous != null) {
                     l.info("store msg "+pNews.getMsgId());
                 }
             } catch (Exception e) {

@@ -27,21 +27,21 @@ import java.net.URLConnection;
 public class FileDownload extends AsyncTask<String, Integer, String> {
 	static final String mClass = "FDL";
 
-	public void initialize(String p, Callback e, long es) {
-		mListener = e;
-		mAppCode = p;
+	public void initialize(String pAppCode, Callback pListener, long pExpectedSize) {
+		mListener = pListener;
+		mAppCode = pAppCode;
 		// The expected size is narrowed to int and is used only when the server reports no content
 		// length.
-		mExpectedSize = (int) es;
+		mExpectedSize = (int) pExpectedSize;
 		// A scale of 0 means the cached image is decoded at full size.
 		mScale = 0;
 	}
 
-	public void initialize(String p, Callback e, long es, int s) {
-		mListener = e;
-		mAppCode = p;
-		mExpectedSize = (int) es;
-		mScale = s;
+	public void initialize(String pAppCode, Callback pListener, long pExpectedSize, int pScale) {
+		mListener = pListener;
+		mAppCode = pAppCode;
+		mExpectedSize = (int) pExpectedSize;
+		mScale = pScale;
 	}
 
 	protected void onPreExecute() {
@@ -49,20 +49,20 @@ public class FileDownload extends AsyncTask<String, Integer, String> {
 		super.onPreExecute();
 	}
 
-	private static Bitmap getBitmapFromMemCache(String p, String key) {
+	private static Bitmap getBitmapFromMemCache(String appcode, String key) {
 		Logger logger = new Logger(mClass, "getBitmapFromMemoryCache");
 		Bitmap b;
-		String key2;
+		String fqKey;
 
 		if (StrUtils.isEmpty(key)) {
 			logger.warn("empty key");
 			return null;
 		}
 
-		key2 = CacheUtils.getFullyQualifiedKey(p, key);
+		fqKey = CacheUtils.getFullyQualifiedKey(appcode, key);
 
 		if (null != StartActivity.gMemoryCache) {
-			b = StartActivity.gMemoryCache.get(key2);
+			b = StartActivity.gMemoryCache.get(fqKey);
 		} else {
 			logger.error("MemoryCache is null");
 			b = null;
@@ -126,10 +126,10 @@ public class FileDownload extends AsyncTask<String, Integer, String> {
 		return b;
 	}
 
-	private static void addBitmapToMemoryCache(String p, String key, Bitmap bitmap) {
+	private static void addBitmapToMemoryCache(String appcode, String key, Bitmap bitmap) {
 		Logger logger = new Logger(mClass, "addBitmapToMemoryCache");
 
-		String key2;
+		String fqKey;
 		Bitmap oldbitmap;
 
 		if (key == null) {
@@ -144,14 +144,14 @@ public class FileDownload extends AsyncTask<String, Integer, String> {
 
 		// Only PNG and JPG keys are cached. An existing entry for the key is kept, not replaced.
 		if (key.endsWith(".png") || key.endsWith(".jpg")) {
-			key2 = CacheUtils.getFullyQualifiedKey(p, key);
+			fqKey = CacheUtils.getFullyQualifiedKey(appcode, key);
 
-			if (null != key2) {
-				oldbitmap = getBitmapFromMemCache(p, key);
+			if (null != fqKey) {
+				oldbitmap = getBitmapFromMemCache(appcode, key);
 
 				if (null == oldbitmap) {
 					if (null != StartActivity.gMemoryCache) {
-						StartActivity.gMemoryCache.put(key2, bitmap);
+						StartActivity.gMemoryCache.put(fqKey, bitmap);
 					} else {
 						logger.error("MemoryCache is null");
 					}
@@ -166,7 +166,7 @@ public class FileDownload extends AsyncTask<String, Integer, String> {
 		int count;
 		InputStream input = null;
 		OutputStream output = null;
-		int prevCount = 0;
+		int prevPercent = 0;
 
 		mError = false;
 		mUseTempFile = false;
@@ -254,24 +254,20 @@ public class FileDownload extends AsyncTask<String, Integer, String> {
 
 				total += count;
 
-				int percentComplete = 0;
-
 				if (httpLength > 0) {
 					// 4096 of 16384 bytes gives 25.
-					percentComplete = (int) ((total * 100) / httpLength);
+					percent = (int) ((total * 100) / httpLength);
 				} else {
 					// Without a length this is a rough counter, not a percentage. 4096 bytes gives
 					// 41, and it can pass 100.
-					percentComplete = (int) (total / 100) + 1;
+					percent = (int) (total / 100) + 1;
 				}
 
-				percent = percentComplete;
-
 				// without a known length every chunk is reported
-				if (httpLength <= 0 || percent != prevCount) {
+				if (httpLength <= 0 || percent != prevPercent) {
 					publishProgress(percent);
 
-					prevCount = percent;
+					prevPercent = percent;
 				}
 
 				output.write(data, 0, count);
@@ -401,7 +397,7 @@ public class FileDownload extends AsyncTask<String, Integer, String> {
 
 	}
 
-	protected void onPostExecute(String u) {
+	protected void onPostExecute(String result) {
 		Logger logger = new Logger(mClass, "onPostExecute");
 
 		Bitmap b;
@@ -419,14 +415,14 @@ public class FileDownload extends AsyncTask<String, Integer, String> {
 			if (null != b) {
 				addBitmapToMemoryCache(mAppCode, mUrl, b);
 			} else {
-				logger.error("Failed to Read bitmap >" + u + "<");
+				logger.error("Failed to Read bitmap >" + result + "<");
 			}
 		}
 
 		publishProgress(100);
 
 		if (mListener != null) {
-			mListener.eventReceived(100, u, mTitle);
+			mListener.eventReceived(100, result, mTitle);
 		} else {
 			logger.warn("Listener is null");
 		}

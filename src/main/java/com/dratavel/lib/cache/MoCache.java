@@ -628,7 +628,7 @@ public class MoCache implements Callback
     /**
      * Target width and height must be positive, because a zero target makes the ratio infinite.
      */
-    private static int calculateInSampleSize( BitmapFactory.Options options, int cursorWidth, int cursorHeight)
+    private static int calculateInSampleSize( BitmapFactory.Options options, int reqWidth, int reqHeight)
     {
         //Raw height and width of image
         final int height = options.outHeight;
@@ -638,11 +638,11 @@ public class MoCache implements Callback
         // Returns 1 when the image already fits both bounds. Example: a 2000x1000 image for a
         // 500x400 target gives heightRatio round(2.5) = 3 and widthRatio round(4.0) = 4. The image
         // is landscape, so 3 is used.
-        if (height > cursorHeight || width > cursorWidth) {
+        if (height > reqHeight || width > reqWidth) {
 
             // Calculate ratios of height and width to requested height and width
-            final int heightRatio = Math.round((float) height / cursorHeight );
-            final int widthRatio = Math.round((float) width / cursorWidth );
+            final int heightRatio = Math.round((float) height / reqHeight );
+            final int widthRatio = Math.round((float) width / reqWidth );
 
             // landscape images are scaled by height, others by width
             inSampleSize = width > height ? heightRatio : widthRatio;
@@ -673,15 +673,15 @@ public class MoCache implements Callback
         }
         
         InputStream is = null;
-        BitmapFactory.Options manager = new BitmapFactory.Options();
+        BitmapFactory.Options options = new BitmapFactory.Options();
         // The first pass decodes bounds only, to fill outWidth and outHeight. It consumes the
         // stream, so the asset is opened again for the real decode.
-        manager.inJustDecodeBounds = true;
+        options.inJustDecodeBounds = true;
 
         try {
             is = mAssetManager.open( filename );
 
-            BitmapFactory.decodeStream(is, null, manager);
+            BitmapFactory.decodeStream(is, null, options);
             is.close();
         }
         catch (Exception e) {
@@ -691,15 +691,15 @@ public class MoCache implements Callback
 
         // With scale -1 the computed sample size is raised by one, so it is always at least 2. For
         // example, a computed 1 becomes 2 and a computed 3 becomes 4.
-        manager.inSampleSize = (scale==-1)? (calculateInSampleSize( manager, width, height)+1): scale;
+        options.inSampleSize = (scale==-1)? (calculateInSampleSize( options, width, height)+1): scale;
         
-        manager.inJustDecodeBounds = false;
+        options.inJustDecodeBounds = false;
         
         Bitmap bmp;
         
         try {
             is = mAssetManager.open( filename );
-            bmp = BitmapFactory.decodeStream(is, null, manager);
+            bmp = BitmapFactory.decodeStream(is, null, options);
 
             is.close();
         }
@@ -739,14 +739,14 @@ public class MoCache implements Callback
         	log.info(">"+filename+"< "+loadFile.length()+" bytes ");
         }
         
-        BitmapFactory.Options manager = new BitmapFactory.Options();
-        manager.inJustDecodeBounds = true;
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
 
         InputStream is;
         try {
             is = new FileInputStream(loadFile);
 
-            BitmapFactory.decodeStream(is, null, manager);
+            BitmapFactory.decodeStream(is, null, options);
             is.close();
 
         }
@@ -757,14 +757,14 @@ public class MoCache implements Callback
                 
         // Here -1 is not translated as it is for assets. BitmapFactory treats any inSampleSize of
         // 1 or less as 1, so -1 decodes at full size.
-        manager.inSampleSize = scale;
+        options.inSampleSize = scale;
         
-        manager.inJustDecodeBounds = false;
+        options.inJustDecodeBounds = false;
         
         try {
             is = new FileInputStream(loadFile);
 
-            bmp = BitmapFactory.decodeStream(is, null, manager);
+            bmp = BitmapFactory.decodeStream(is, null, options);
             is.close();
         }
         catch (Exception e) {

@@ -21,12 +21,12 @@ import java.util.Set;
 public class Persist {
 	public static final String mClass = "Persist";
 
-	public static void delete(String subdir, String key) {
+	public static void delete(String appcode, String key) {
 
 		Logger logger = new Logger(mClass, "delete");
 		File file;
 
-		String cfn = CacheUtils.getCachePathname(subdir, key, "dratavel", null);
+		String cfn = CacheUtils.getCachePathname(appcode, key, "dratavel", null);
 
 		try {
 			file = new File(cfn);
@@ -95,7 +95,7 @@ public class Persist {
 
 	}
 
-	public static void saveApps(String key, HashMap<String, AppSummary> m, String ind) {
+	public static void saveApps(String key, HashMap<String, AppSummary> apps, String ind) {
 
 		Logger logger = new Logger(mClass, "saveApps");
 
@@ -105,7 +105,7 @@ public class Persist {
 
 		AppSummary app;
 
-		if (null == m) {
+		if (null == apps) {
 
 			logger.error("[" + StartActivity.gAppCode + "] Null apps");
 
@@ -114,7 +114,7 @@ public class Persist {
 		}
 
 		// An empty or null map writes nothing, and any earlier saved file stays as it was.
-		if (m.isEmpty()) {
+		if (apps.isEmpty()) {
 
 			logger.error("[" + StartActivity.gAppCode + "] No apps");
 			return;
@@ -124,7 +124,7 @@ public class Persist {
 
 		apps2Save = new HashMap<String, AppSummary>();
 
-		entries = m.entrySet();
+		entries = apps.entrySet();
 
 		String cfn;
 		ObjectOutputStream out;
