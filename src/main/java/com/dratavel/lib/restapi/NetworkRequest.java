@@ -111,9 +111,9 @@ public class NetworkRequest extends Request<JSONObject>
       }
       // The raw Content-Disposition value serves as both the cache key and the name reported to
       // the listener.
-      Map<String, String> respName = response.headers;
-      if( respName != null )
-        filename = respName.get( "Content-Disposition" );
+      Map<String, String> respHeaders = response.headers;
+      if( respHeaders != null )
+        filename = respHeaders.get( "Content-Disposition" );
 
       if( isPdf == true )
       {
@@ -587,7 +587,7 @@ public class NetworkRequest extends Request<JSONObject>
     int jIdx = Model.getModelIndex( model );
     // Only indexes 0 to 14 are stored. Anything else, including the negative result for an unknown
     // model, is rejected before gModelJson is touched.
-    if( jIdx < 0 || jIdx >= 15 )
+    if( jIdx < 0 || jIdx >= Model.TOTALMODELS )
     {
       L.error( "Unexpected model >" + model + "<" );
       return Response.error( null );
@@ -700,14 +700,14 @@ public class NetworkRequest extends Request<JSONObject>
     Adds the HTTP status code as "httpcode" to the JSON object text returned by the server,
     or returns a JSON object holding only the status code if there is none.
   */
-  private String encodeResultToJson( final String jsonExc, final int httpStatus )
+  private String encodeResultToJson( final String jsonString, final int httpStatus )
   {
     String jsonObj = null;
-    int idx = jsonExc != null ? jsonExc.lastIndexOf( '}' ) : -1;
+    int idx = jsonString != null ? jsonString.lastIndexOf( '}' ) : -1;
     if( idx != -1 )
     {
       // An empty object takes the status without a separating comma
-      String head = jsonExc.substring( 0, idx );
+      String head = jsonString.substring( 0, idx );
       jsonObj = head + ( head.trim().endsWith( "{" ) ? "" : ", " ) + " \"httpcode\" : " + httpStatus + "}";
     }
     if( jsonObj == null )
