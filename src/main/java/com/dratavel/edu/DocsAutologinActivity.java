@@ -61,7 +61,7 @@ public class DocsAutologinActivity extends AppCompatActivity implements DialogIn
     /**
      * Utility method to get the Basic Authentication header data
      */
-    public String getBasicAuth(String ac, String platform, String prairie) {
+    public String getBasicAuth(String ac, String platform, String secret) {
         final Logger logger = new Logger(mClass, "getBasicAuth2");
         String auth;
         // Stays 0 if the package info lookup fails.
@@ -79,7 +79,7 @@ public class DocsAutologinActivity extends AppCompatActivity implements DialogIn
         // A null app code falls back to the one Restapi determines.
         if(ac == null) ac =Restapi.determineAppCode();
 
-        auth = ac  + "/" + platform + "/" + prairie +":" +
+        auth = ac  + "/" + platform + "/" + secret +":" +
                 StartActivity.gHandsetId +"/"
                 + versionCode;
         try {

@@ -24,6 +24,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.dratavel.dratavel.R;
 import com.dratavel.lib.data.Data;
@@ -243,7 +244,7 @@ public class DocsLoginActivity  extends AppCompatActivity implements DialogInter
             logger.info("Save loginname >"+login+"<");
             Data.writeString("docslogin",login);
 
-            NetworkController.getInstance().connect(this, 19, 0, headers, null, this);
+            NetworkController.getInstance().connect(this, 19, Request.Method.GET, headers, null, this);
         }
     }
 

@@ -32,6 +32,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.dratavel.dratavel.R;
 import com.dratavel.lib.data.Data;
@@ -282,7 +283,7 @@ public class DocsOTKActivity extends AppCompatActivity implements DialogInterfac
         // Save the one-time-key
         Data.writeString("docsotk",otk);
         logger.info("Send to server");
-        NetworkController.getInstance().connect(this, 9, 0, headers, null, this);
+        NetworkController.getInstance().connect(this, 9, Request.Method.GET, headers, null, this);
     }
 
 
@@ -339,8 +340,7 @@ public class DocsOTKActivity extends AppCompatActivity implements DialogInterfac
 
             // Drops the alpha byte from the ARGB int. For example, 0xFF000000 gives "ff000000",
             // and substring(2) leaves "#000000".
-            int e = mNavbarFG;
-            String hexColor = "#"+Integer.toHexString(e).substring(2);
+            String hexColor = "#"+Integer.toHexString(mNavbarFG).substring(2);
 
             Context context = Utils.getContext();
             Drawable upArrow = ContextCompat.getDrawable(context, R.drawable.nui_leftarrow);

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.dratavel.dratavel.R;
 import com.dratavel.lib.data.Data;
@@ -92,7 +93,7 @@ public class DocsPasswordActivity extends AppCompatActivity implements DialogInt
         HashMap<String, String> headers = new HashMap<String, String>();
         headers.put("Authorization", getBasicAuth(password));
         logger.info("Send to server");
-        NetworkController.getInstance().connect(this, 3, 0, headers, null, this);
+        NetworkController.getInstance().connect(this, 3, Request.Method.GET, headers, null, this);
     }
 
     public void onOtkContinueClick(View view) {

@@ -26,6 +26,7 @@ import androidx.core.view.MenuProvider;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.dratavel.dratavel.R;
 import com.dratavel.lib.diag.Logger;
@@ -64,8 +65,8 @@ public class DocsResetPasswordActivity
                 super.onCreate(savedInstanceState);
                 // Grey background and opaque black text are the defaults; they are replaced only
                 // when StartActivity.gAD is set.
-                mNavbarBG=0xFFCCCCCC;
-                mNavbarFG=0xFF000000;
+                mNavbarBG=Color.LTGRAY;
+                mNavbarFG=Color.BLACK;
                 if(StartActivity.gAD!=null){
                      mNavbarBG=StartActivity.gAD.getNavBarColour();
                      mNavbarFG=StartActivity.gAD.getNavBarTextColour();
@@ -77,12 +78,12 @@ public class DocsResetPasswordActivity
                 if (i != null) {
                         // A missing logintype gives 0, which sends a successful save on to
                         // DocsViewActivity; only 1 returns a result to the caller instead.
-                        mLoginType = i.getIntExtra("logintype", 0);
+                        mLoginType = i.getIntExtra("logintype", DocsLoginActivity.LOGINTYPE_VIEWDOCS);
                         mCatCodeFromProfile = i.getStringExtra("cat");
                         }
                 else {
                         mCatCodeFromProfile = null;
-                        mLoginType = 0;
+                        mLoginType = DocsLoginActivity.LOGINTYPE_VIEWDOCS;
                         }
                 l.info("mCatCodeFromProfile " + mCatCodeFromProfile + " loginType " + mLoginType);
                 // Setup Toolbar...
@@ -160,9 +161,9 @@ public class DocsResetPasswordActivity
         private void informAndWait(String msg){
             final Logger l=new Logger(mClass, "inform");
             l.info("Msg >"+msg+"<");
-            CoordinatorLayout t=(CoordinatorLayout)findViewById(R.id.do_coord_ly);
-            if(t!=null){
-                Snackbar b=Snackbar.make(t,msg,Snackbar.LENGTH_LONG);
+            CoordinatorLayout cl=(CoordinatorLayout)findViewById(R.id.do_coord_ly);
+            if(cl!=null){
+                Snackbar b=Snackbar.make(cl,msg,Snackbar.LENGTH_LONG);
                 b.setAction("Continue", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -296,15 +297,15 @@ public class DocsResetPasswordActivity
             HashMap<String, String> map = new HashMap<String, String>();
             // The student id goes in the key position of the auth header, not a typed one-time
             // key.
-            String c = "" + StartActivity.gStudentId;
+            String studentId = "" + StartActivity.gStudentId;
             l.info("DocLogin >" + StartActivity.gDocLogin + "<");
             // Login prefix "vs-" here; the key check screen uses "v2-".
-            map.put("Authorization", getBasicAuth("vs-" + StartActivity.gDocLogin, c));
+            map.put("Authorization", getBasicAuth("vs-" + StartActivity.gDocLogin, studentId));
             map.put("password", pwd1);
             map.put("email", email);
             map.put("householdid", householdId);
             // Request 21 (update password), method 2
-            NetworkController.getInstance().connect(this, 21, 2, map, null, this);
+            NetworkController.getInstance().connect(this, 21, Request.Method.PUT, map, null, this);
 
 
             }
@@ -469,7 +470,7 @@ public class DocsResetPasswordActivity
                 Logger l= new Logger(mClass, "docsView");
                 l.info("mLoginType "+mLoginType);
 
-                if (mLoginType != 1) {
+                if (mLoginType != DocsLoginActivity.LOGINTYPE_CHECKLOGIN) {
                         Intent i = new Intent();
                         i.setClass(this, DocsViewActivity.class);
                         // This screen is not finished here, so it stays on the back stack under

@@ -27,6 +27,7 @@ import androidx.core.view.MenuProvider;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.dratavel.dratavel.R;
 import com.dratavel.lib.data.Data;
@@ -60,8 +61,8 @@ public class DocsResetSupportActivity
                 super.onCreate(savedInstanceState);
                 // Grey and opaque black stay in effect unless StartActivity.gAD supplies the nav
                 // bar colours.
-                mNavbarBG=0xFFCCCCCC;
-                mNavbarFG=0xFF000000;
+                mNavbarBG=Color.LTGRAY;
+                mNavbarFG=Color.BLACK;
                 if(StartActivity.gAD!=null){
                      mNavbarBG=StartActivity.gAD.getNavBarColour();
                      mNavbarFG=StartActivity.gAD.getNavBarTextColour();
@@ -72,12 +73,12 @@ public class DocsResetSupportActivity
                 Intent i = getIntent();
                 if (i != null) {
                         // logintype and cat are kept only to pass on to the password screen.
-                        mLoginType = i.getIntExtra("logintype", 0);
+                        mLoginType = i.getIntExtra("logintype", DocsLoginActivity.LOGINTYPE_VIEWDOCS);
                         mCatCodeFromProfile = i.getStringExtra("cat");
                         }
                 else {
                         mCatCodeFromProfile = null;
-                        mLoginType = 0;
+                        mLoginType = DocsLoginActivity.LOGINTYPE_VIEWDOCS;
                    }
 
                 // Setup Toolbar...
@@ -203,9 +204,9 @@ public class DocsResetSupportActivity
         private void informAndWait(String msg){
             final Logger l=new Logger(mClass, "inform");
             l.info("Msg >"+msg+"<");
-            CoordinatorLayout t=(CoordinatorLayout)findViewById(R.id.do_coord_ly);
-            if(t!=null){
-                Snackbar b=Snackbar.make(t,msg,Snackbar.LENGTH_LONG);
+            CoordinatorLayout cl=(CoordinatorLayout)findViewById(R.id.do_coord_ly);
+            if(cl!=null){
+                Snackbar b=Snackbar.make(cl,msg,Snackbar.LENGTH_LONG);
                 b.setAction("Continue", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -283,16 +284,16 @@ public class DocsResetSupportActivity
             // Outer spaces are dropped before the key is stored and sent.
             otkAt=otkAt.trim();
             //
-            String login2="v2-"+loginAt;
+            String v2Login="v2-"+loginAt;
                     // Login prefix "v2-" here; the password screen uses "vs-".
-                    l.info("login >"+login2+"<");
+                    l.info("login >"+v2Login+"<");
             HashMap<String,String> map=new HashMap<String,String>();
-            map.put("Authorization", getBasicAuth(login2,otkAt));
+            map.put("Authorization", getBasicAuth(v2Login,otkAt));
             // Stored before the server answers, so a rejected key is kept too.
             Data.writeString("docsotk", otkAt);
             l.info("Send to server");
             // Request 9 (login v2), method 0
-            NetworkController.getInstance().connect(this,9,0,map,null,this);
+            NetworkController.getInstance().connect(this,9,Request.Method.GET,map,null,this);
       }
 
 

@@ -31,6 +31,7 @@ import androidx.core.view.MenuProvider;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.artifex.mupdf.MuPDFActivity;
 import com.dratavel.dratavel.R;
@@ -144,7 +145,7 @@ public class DocsViewActivity extends AppCompatActivity
         mRowBackground  = Color.WHITE;
         // A colour int of 0 is fully transparent. It is used for the even rows and for all rows
         // when separator lines are shown.
-        mBackground     = 0;
+        mBackground     = Color.TRANSPARENT;
 
         // Colours from gAD override the defaults above only when gAD is set.
         if(StartActivity.gAD != null) {
@@ -468,24 +469,24 @@ public class DocsViewActivity extends AppCompatActivity
 
         String basic = null;
 
-        String sectionName = null;
+        String docLogin = null;
 
         // gDocLogin takes precedence over the stored "docslogin"; with neither set, no request is
         // sent.
         if (StartActivity.gDocLogin != null) {
-            sectionName = StartActivity.gDocLogin;
+            docLogin = StartActivity.gDocLogin;
         } else {
-            sectionName = Data.getString("docslogin");
+            docLogin = Data.getString("docslogin");
         }
 
-        if (sectionName == null) {
+        if (docLogin == null) {
             logger.error("LoginName is null");
             return;
         }
 
-        // The login sent is the trimmed section name with a "vs-" prefix, e.g. " abc " becomes
+        // The login sent is the trimmed doc login with a "vs-" prefix, e.g. " abc " becomes
         // "vs-abc".
-        String loginname = "vs-" + sectionName.trim();
+        String loginname = "vs-" + docLogin.trim();
 
         logger.info("DocLogin >" + loginname + "< DocId " + docId + " HID " + famId);
 
@@ -502,7 +503,7 @@ public class DocsViewActivity extends AppCompatActivity
         NetworkController.getInstance().connect(
             this,
             4,
-            0,
+            Request.Method.GET,
             postHdrs,
             null,
             this);

@@ -139,7 +139,7 @@ public class PrivacyPolicyViewActivity extends AppCompatActivity implements Dial
         // grey with black text.
         mNavbarBG = Color.LTGRAY;
         mNavbarFG = Color.BLACK;
-        mBackground = 0;
+        mBackground = Color.TRANSPARENT;
         mRowBackground = Color.WHITE;
         int strokeColour = Color.LTGRAY;
 
