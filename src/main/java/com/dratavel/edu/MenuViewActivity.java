@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -24,6 +25,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -158,7 +160,7 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             float distanceX = e2.getX() - e1.getX();
             float distanceY = e2.getY() - e1.getY();
-            if (Math.abs(distanceX) <= Math.abs(distanceY) || Math.abs(distanceX) <= 100.0f || Math.abs(velocityX) <= 100.0f) {
+            if (Math.abs(distanceX) <= Math.abs(distanceY) || Math.abs(distanceX) <= SWIPE_DISTANCE_THRESHOLD || Math.abs(velocityX) <= SWIPE_VELOCITY_THRESHOLD) {
                 return false;
             }
             // Positive dx (finger moved right) shows the entry with the next lower key. Negative
@@ -215,12 +217,12 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
         Logger logger = new Logger(mClass, "onItemSelected");
         TextView tv = (TextView) parent.getChildAt(0);
         if (tv != null) {
-            // Opaque black (-16777216, 0xFF000000) nav text keeps the spinner text black; anything
-            // else turns it white (-1).
-            if (StartActivity.gAD.getNavBarTextColour() == -16777216) {
-                tv.setTextColor(-16777216);
+            // Opaque black nav text keeps the spinner text black; anything else turns it
+            // white.
+            if (StartActivity.gAD.getNavBarTextColour() == Color.BLACK) {
+                tv.setTextColor(Color.BLACK);
             } else {
-                tv.setTextColor(-1);
+                tv.setTextColor(Color.WHITE);
             }
             tv.setTextSize(20.0f);
         } else {
@@ -278,7 +280,7 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
                 }
                 logger.error("gRestApi is not set");
             } else {
-                Toast.makeText(this, "No network connection available, hence unable to change apps at this time", 1).show();
+                Toast.makeText(this, "No network connection available, hence unable to change apps at this time", Toast.LENGTH_LONG).show();
             }
         } else {
             logger.info("No App");
@@ -364,11 +366,9 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
             logger.error("[" + StartActivity.gAppCode + "] Null Menu buttons");
             return;
         }
-        int j = 0;
         int i = 0;
-        while (j < StartActivity.gNoOfMenuItems) {
-            prepButton((MoMenuItem) StartActivity.gMoMenuItems.get(i), getMenuRID(j), j);
-            j++;
+        while (i < StartActivity.gNoOfMenuItems) {
+            prepButton(StartActivity.gMoMenuItems.get(i), getMenuRID(i), i);
             i++;
         }
     }
@@ -391,7 +391,7 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
             caption = StrUtils.convertUTF8ToString(menuItem.getTitle());
         }
         final int itemType = menuItem.getItemType();
-        final String str = caption;
+        final String buttonCaption = caption;
         // The button is only set up once its icon has been loaded
         CustomTarget<Bitmap> target = new CustomTarget<Bitmap>() {
             public void onLoadCleared(Drawable p1) {
@@ -399,9 +399,8 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
 
             public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                 // -1 means the slot has no view id.
-                int i = rid;
-                if (i != -1) {
-                    final MoButtonView button = (MoButtonView) MenuViewActivity.this.findViewById(i);
+                if (rid != -1) {
+                    final MoButtonView button = (MoButtonView) MenuViewActivity.this.findViewById(rid);
                     if (button == null) {
                         logger.error("Button is null for " + menuItem.getTitle());
                         return;
@@ -435,7 +434,7 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
                     button.setTextColour(StartActivity.gAD.getMenuButtonTextColourInt());
                     button.setBorderColour(StartActivity.gAD.getMenuButtonBorderColourInt());
                     button.setImageBitmap(resource);
-                    button.setCaption(str);
+                    button.setCaption(buttonCaption);
                     button.setIndex(index);
                     button.setVisibility(View.VISIBLE);
                     // Style 1 gets a flat colour. Styles other than 3 expect a GradientDrawable
@@ -466,9 +465,9 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
                     button.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
                             // handleClick reads the page (type 30) or calendar (23) of the button pressed
-                            MenuViewActivity.this.mUrlTitle = str;
+                            MenuViewActivity.this.mUrlTitle = buttonCaption;
                             MenuViewActivity.this.mUrl = MenuViewActivity.this.mCalId = menuItem.getUrl();
-                            MenuViewActivity.this.handleClick(itemType, str);
+                            MenuViewActivity.this.handleClick(itemType, buttonCaption);
                         }
                     });
                 }
@@ -493,8 +492,8 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
      */
     private void askNotificationPermission() {
         Logger logger = new Logger(mClass, "askNotificationPermission");
-        if (Build.VERSION.SDK_INT >= 33) {
-            if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
                 logger.info("HAS PUSH PERMISSION");
             } else if (shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS")) {
                 logger.info("SHOULD ASK FOR PERMISSION");
@@ -525,7 +524,7 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
                         return;
                     }
                 case notUsed:
-                    Toast.makeText(this, "Content is not available at this time", 1).show();
+                    Toast.makeText(this, "Content is not available at this time", Toast.LENGTH_LONG).show();
                     return;
                 // The model is not downloaded yet, so it is fetched when online; the choices open
                 // when the reply arrives.
@@ -537,7 +536,7 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
                     }
                     if (StartActivity.gRestapi == null || !CheckNetworkState.isOnline(this)) {
                         logger.warn("RestApi not initialised or no network");
-                        Toast.makeText(this, "No network connection available, hence content is not available at this time", 1).show();
+                        Toast.makeText(this, "No network connection available, hence content is not available at this time", Toast.LENGTH_LONG).show();
                     } else if (StartActivity.gAppCode != null) {
                         StartActivity.gRestapi.reqModel(StartActivity.gAppCode, modelName, "MVA.handleMod", this);
                     } else {
@@ -597,7 +596,7 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
                     } else if (CheckNetworkState.isOnline(this)) {
                         familyDocsView(false);
                     } else {
-                        Toast.makeText(this, "No network connection available, hence cannot show documents at this time", 1).show();
+                        Toast.makeText(this, "No network connection available, hence cannot show documents at this time", Toast.LENGTH_LONG).show();
                     }
                 } else {
                     webView(this.mUrl, this.mUrlTitle);
@@ -618,7 +617,7 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
     private void gCalView(String calId) {
         Logger logger = new Logger(mClass, "gCalView");
         // The calendar id follows the '=' in the configured URL
-        int index = calId.indexOf(61);
+        int index = calId.indexOf('=');
         if (index != -1) {
             String gcalId = calId.substring(index + 1);
             if (gcalId == null || gcalId.trim().isEmpty()) {
@@ -677,9 +676,9 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
         Window window = getWindow();
         if (window != null) {
             // Clearing FLAG_TRANSLUCENT_STATUS and adding FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS
-            // (Integer.MIN_VALUE, 0x80000000) lets setStatusBarColor take effect.
-            window.clearFlags(67108864);
-            window.addFlags(Integer.MIN_VALUE);
+            // lets setStatusBarColor take effect.
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(StartActivity.gAD.getNavBarColour());
         }
         Toolbar tb = (Toolbar) findViewById(com.dratavel.dratavel.R.id.pv_toolbar);
@@ -691,17 +690,16 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
                 // button is removed from the layout.
                 if (StartActivity.gAD.getShowContactUsInNavBar() == 1) {
                     Drawable imgPhone = getDrawable(com.dratavel.dratavel.R.drawable.ic_local_phone_black_24dp);
-                    if (StartActivity.gAD.getNavBarTextColour() == -16777216) {
-                        imgPhone.setColorFilter(-16777216, PorterDuff.Mode.SRC_ATOP);
+                    if (StartActivity.gAD.getNavBarTextColour() == Color.BLACK) {
+                        imgPhone.setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_ATOP);
                     } else {
-                        imgPhone.setColorFilter(-1, PorterDuff.Mode.SRC_ATOP);
+                        imgPhone.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
                     }
                     tbi.setBackground(imgPhone);
                     tbi.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             if (StartActivity.gAD.getUseModel8Contacts() == 1) {
-                                MenuViewActivity menuViewActivity = MenuViewActivity.this;
-                                menuViewActivity.handleModel(menuViewActivity.getString(com.dratavel.dratavel.R.string.contactus), 7);
+                                MenuViewActivity.this.handleModel(MenuViewActivity.this.getString(com.dratavel.dratavel.R.string.contactus), Model.MODEL8);
                                 return;
                             }
                             MenuViewActivity.this.contactUsView();
@@ -879,16 +877,16 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
             if (StartActivity.gAD.getPushTintColourInt() != -1) {
                 this.mTBColour = StartActivity.gAD.getPushTintColourInt();
             } else {
-                this.mTBColour = -16777216;
+                this.mTBColour = Color.BLACK;
             }
             if (StartActivity.gAD.getPushTitleColour() != -1) {
                 this.mTitleColour = StartActivity.gAD.getPushTitleColour();
             } else {
-                this.mTitleColour = -16777216;
+                this.mTitleColour = Color.BLACK;
             }
         } else {
-            this.mTBColour = -16777216;
-            this.mTitleColour = -16777216;
+            this.mTBColour = Color.BLACK;
+            this.mTitleColour = Color.BLACK;
         }
         // This flag may have just been set by applyStyle for styles 3 and 11.
         if (!StartActivity.gShowPushPanelTBLine) {
@@ -983,7 +981,7 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
             this.mDoubleCellSize = sw - (margin * 2);
         } else if (StartActivity.gAD.getAppStyle() == 2) {
             this.mCellWidth = (sw - 8) / 3;
-            this.mCellHeight = (int) (((double) this.mCellWidth) * 1.2d);
+            this.mCellHeight = (int) (this.mCellWidth * 1.2d);
             this.mDoubleCellSize = sw - 4;
         } else if (StartActivity.gAppCode.equals("b-mourne-pastoral-forum")) {
             this.mCellWidth = (sw - 36) / 2;
@@ -1018,17 +1016,16 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
         if (CacheUtils.getNotificationCount() != 0) {
             this.mCurrentEntry = CacheUtils.getNotificationLastEntry();
             // Status 2 marks a deleted notification; step back to the newest one still shown
-            if (!(this.mCurrentEntry == null || this.mCurrentEntry.getValue().getStatus() != 2)) {
+            if (this.mCurrentEntry != null && this.mCurrentEntry.getValue().getStatus() == 2) {
                 Map.Entry<Long, Notification> entry = this.mCurrentEntry;
                 while (entry != null && entry.getValue().getStatus() == 2) {
                     entry = CacheUtils.getNotificationLowerEntry(entry.getKey());
                 }
                 this.mCurrentEntry = entry;
             }
-            Map.Entry<Long, Notification> entry2 = this.mCurrentEntry;
             // Every notification is deleted: the counters stay at zero and only the arrows are
             // updated.
-            if (entry2 == null || entry2.getValue().getStatus() == 2) {
+            if (this.mCurrentEntry == null || this.mCurrentEntry.getValue().getStatus() == 2) {
                 logger.error(caller + " No non-deleted notifications to show");
                 this.mNonDeletedNotifications = 0;
                 this.mCurrentNotification = 0;
@@ -1102,7 +1099,7 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
         logger.info("Called");
         if (StartActivity.gRestapi == null || !CheckNetworkState.isOnline(this)) {
             logger.info("registration - restApi not initialised or no network");
-            Toast.makeText(getApplicationContext(), "NET6: You do not currently have an available network connection", 1).show();
+            Toast.makeText(getApplicationContext(), "NET6: You do not currently have an available network connection", Toast.LENGTH_LONG).show();
         } else {
             keepActive("showRegistration");
             // Without a known address the server is asked for it; its reply opens the page.
@@ -1149,9 +1146,8 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
             StartActivity.setDefaultFont(masterTimestampTV);
         }
         showHideArrows();
-        Map.Entry<Long, Notification> currentEntry = this.mCurrentEntry;
-        if (currentEntry != null) {
-            pNotification = currentEntry.getValue();
+        if (this.mCurrentEntry != null) {
+            pNotification = this.mCurrentEntry.getValue();
         }
         ImageView deleteB = (ImageView) findViewById(com.dratavel.dratavel.R.id.pv_deletenotification);
         ImageView showOther = (ImageView) findViewById(com.dratavel.dratavel.R.id.pv_multiple);
@@ -1372,14 +1368,14 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
             addAbout("BLDID", Build.ID);
             addAbout("App Version:", version);
             if (StartActivity.gApps != null) {
-                for (Map.Entry entryApps : StartActivity.gApps.entrySet()) {
-                    String sPrefix = getPrefixAsNumeric(((AppSummary) entryApps.getValue()).getPrefix());
+                for (Map.Entry<String, AppSummary> entryApps : StartActivity.gApps.entrySet()) {
+                    String sPrefix = getPrefixAsNumeric(entryApps.getValue().getPrefix());
                     // Per-app code format is 9922-<handset id>-<numeric prefix>. Handset 42 with
                     // prefix "ab" gives 9922-42-1011.
                     String sActiCode = "9922-" + StartActivity.gHandsetId + "-" + sPrefix;
-                    String acVal = ((AppSummary) entryApps.getValue()).getAppCode();
-                    String sName = StrUtils.convertUTF8ToString(((AppSummary) entryApps.getValue()).getAppName());
-                    logger.info("Key >" + ((String) entryApps.getKey()) + "<Value >" + sName + "<");
+                    String acVal = entryApps.getValue().getAppCode();
+                    String sName = StrUtils.convertUTF8ToString(entryApps.getValue().getAppName());
+                    logger.info("Key >" + entryApps.getKey() + "<Value >" + sName + "<");
                     // acVal must be non-null, since equals is called on it.
                     if (acVal.equals(StartActivity.gAppCode)) {
                         addAbout("App: ", sName + ',' + sActiCode + " (Curr)");
@@ -1447,7 +1443,7 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
         } else if (id == com.dratavel.dratavel.R.id.menucontact) {
             logger.info("Menu contact pressed " + StartActivity.gAD.getUseModel8Contacts());
             if (StartActivity.gAD.getUseModel8Contacts() == 1) {
-                handleModel(getString(com.dratavel.dratavel.R.string.contactus), 7);
+                handleModel(getString(com.dratavel.dratavel.R.string.contactus), Model.MODEL8);
             } else {
                 contactUsView();
             }
@@ -1455,7 +1451,7 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
         } else if (id == com.dratavel.dratavel.R.id.menuhideicon) {
             logger.info("Menu hide Icon ");
             StartActivity.changeAppIcon(Utils.getContext(), false, StartActivity.gAppCode, "MVA.hideIcon");
-            Toast.makeText(this, getString(com.dratavel.dratavel.R.string.hidingIcon), 1).show();
+            Toast.makeText(this, getString(com.dratavel.dratavel.R.string.hidingIcon), Toast.LENGTH_LONG).show();
             invalidateOptionsMenu();
             return true;
         } else if (id == com.dratavel.dratavel.R.id.menunotify) {
@@ -1476,7 +1472,7 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
         } else if (id == com.dratavel.dratavel.R.id.menushowicon) {
             logger.info("Menu show Icon ");
             StartActivity.changeAppIcon(Utils.getContext(), true, StartActivity.gAppCode, "MVA.showIcon");
-            Toast.makeText(this, getString(com.dratavel.dratavel.R.string.showingIcon), 1).show();
+            Toast.makeText(this, getString(com.dratavel.dratavel.R.string.showingIcon), Toast.LENGTH_LONG).show();
             invalidateOptionsMenu();
             return true;
         } else {
@@ -1490,12 +1486,12 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
         logger.info("Called by " + caller);
         if (StartActivity.gRestapi == null || !CheckNetworkState.isOnline(this)) {
             logger.info("reqSel - restApi not initialised or no network");
-            Toast.makeText(getApplicationContext(), "NET6: You do not currently have an available network connection", 1).show();
+            Toast.makeText(getApplicationContext(), "NET6: You do not currently have an available network connection", Toast.LENGTH_LONG).show();
             return;
         }
         keepActive("showProfile");
         StartActivity.gHasProfile = true;
-        StartActivity.gRestapi.reqTransfer(3, this);
+        StartActivity.gRestapi.reqTransfer(SCOPE_PROFILE, this);
     }
 
     /**
@@ -1503,11 +1499,10 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
      * app. The first press only warns.
      */
     public void onBackPressed() {
-        int i = this.mBackPressedCount + 1;
-        this.mBackPressedCount = i;
+        this.mBackPressedCount++;
         // A second back press finishes the screen, and onStop then removes the task
-        if (i == 1) {
-            Toast.makeText(this, getString(com.dratavel.dratavel.R.string.str_exit), 0).show();
+        if (this.mBackPressedCount == 1) {
+            Toast.makeText(this, getString(com.dratavel.dratavel.R.string.str_exit), Toast.LENGTH_SHORT).show();
         } else {
             super.onBackPressed();
         }
@@ -1651,7 +1646,7 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
      * A view must have focus; getCurrentFocus returns null otherwise.
      */
     private void closeKeyboard() {
-        ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 2);
+        ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
     public void onTrimMemory(int level) {
@@ -1688,7 +1683,7 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
         } else if (completion < 0) {
             StartActivity.workFinished();
             logger.warn("Failed to retrieve " + path + " completeness " + completion);
-            Toast.makeText(this, getString(com.dratavel.dratavel.R.string.notavailable), 1).show();
+            Toast.makeText(this, getString(com.dratavel.dratavel.R.string.notavailable), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1717,17 +1712,17 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
                     idx = js.optInt("modelIdx");
                 }
                 logger.info("[" + StartActivity.gAppCode + "] MODEL RECEIVED " + idx);
-                if (idx < 0 || idx >= 15) {
+                if (idx < 0 || idx >= Model.TOTALMODELS) {
                     logger.error("[" + StartActivity.gAppCode + "] unexpected modidx >" + idx);
                     return;
                 }
-                String modelType = StartActivity.gModelJson[idx];
+                String modelJson = StartActivity.gModelJson[idx];
                 String modelName = Model.getModelName(idx);
                 logger.info("Other Model " + idx);
                 // The reply is cached under the current app code before loadModel runs.
-                MoCache.getInstance().saveToCache(StartActivity.gAppCode, modelType, modelName);
-                if (idx == 13) {
-                    showApp(new Gson().fromJson(modelType, AppDefaults.class));
+                MoCache.getInstance().saveToCache(StartActivity.gAppCode, modelJson, modelName);
+                if (idx == Model.MODELDEFAULTS) {
+                    showApp(new Gson().fromJson(modelJson, AppDefaults.class));
                     return;
                 }
                 this.mCurrModel = Model.loadModel(idx);
@@ -1735,7 +1730,7 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
                     choiceView(this.mCurrCaption, this.mCurrModel);
                     return;
                 } else {
-                    Toast.makeText(this, "No network connection, hence no Content is available at this time", 1).show();
+                    Toast.makeText(this, "No network connection, hence no Content is available at this time", Toast.LENGTH_LONG).show();
                     return;
                 }
             } else if (requestCode == 19) {
@@ -1743,7 +1738,7 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
                 if (js != null) {
                     choiceView(this.mCurrCaption, Model.getInstance().linksOf(js));
                 } else {
-                    Toast.makeText(this, getString(com.dratavel.dratavel.R.string.notavailable), 1).show();
+                    Toast.makeText(this, getString(com.dratavel.dratavel.R.string.notavailable), Toast.LENGTH_LONG).show();
                 }
             } else if (requestCode == 29) {
                 if (js != null) {
@@ -1753,19 +1748,19 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
                     // Scopes match the SCOPE_ constants. Only scope 1 lets the web view go back.
                     // optString gives an empty URL when the key is missing.
                     switch (scope) {
-                        case 1:
+                        case SCOPE_T2NV:
                             title = "Send Notification";
                             backEnabled = true;
                             break;
-                        case 2:
+                        case SCOPE_REGISTRATION:
                             title = "Household Registration";
                             backEnabled = false;
                             break;
-                        case 3:
+                        case SCOPE_PROFILE:
                             title = "Edit Profile";
                             backEnabled = false;
                             break;
-                        case 4:
+                        case SCOPE_APPS:
                             title = "Edit App(s)";
                             backEnabled = false;
                             break;
@@ -1778,7 +1773,7 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
                     return;
                 }
                 logger.error("URL_TRANSFER JsonObject is null:");
-                Toast.makeText(this, "NET20: No network connection available.", 1).show();
+                Toast.makeText(this, "NET20: No network connection available.", Toast.LENGTH_LONG).show();
             } else if (requestCode != 30) {
                 logger.warn("[" + StartActivity.gAppCode + "] Unexpected request " + requestCode);
             } else {
@@ -1804,14 +1799,14 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Logger logger = new Logger(mClass, "onRequestPermissionsResult");
-        // 50 is REQ_CALL_PERMS. The result carries no number, so it comes from mPhoneNumber, saved
-        // by makeACall before asking. An empty result means the request was interrupted, and it is
-        // treated as a denial.
-        if (requestCode == 50) {
-            if (grantResults.length <= 0 || grantResults[0] != 0) {
-                Toast.makeText(this, "The app does not have permission to make a call", 1).show();
+        // The result carries no number, so it comes from mPhoneNumber, saved by makeACall before
+        // asking. An empty result means the request was interrupted, and it is treated as a
+        // denial.
+        if (requestCode == REQ_CALL_PERMS) {
+            if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                Toast.makeText(this, "The app does not have permission to make a call", Toast.LENGTH_LONG).show();
                 logger.error("Permission was not granted");
-            } else if (ContextCompat.checkSelfPermission(this, "android.permission.CALL_PHONE") == 0) {
+            } else if (ContextCompat.checkSelfPermission(this, "android.permission.CALL_PHONE") == PackageManager.PERMISSION_GRANTED) {
                 Intent callIntent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + this.mPhoneNumber));
                 startActivity(callIntent);
             } else {
@@ -1827,8 +1822,8 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
     private boolean makeACall(String aContactNumber) {
         this.mPhoneNumber = aContactNumber;
         if (aContactNumber != null) {
-            if (ContextCompat.checkSelfPermission(this, "android.permission.CALL_PHONE") != 0) {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.CALL_PHONE"}, 50);
+            if (ContextCompat.checkSelfPermission(this, "android.permission.CALL_PHONE") != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.CALL_PHONE"}, REQ_CALL_PERMS);
             } else {
                 Intent callIntent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + this.mPhoneNumber));
                 startActivity(callIntent);
@@ -1859,7 +1854,7 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
             Notification pN = this.mCurrentEntry.getValue();
             // Private messages are only shown after logging in
             if (pN != null && pN.getMessage().contains("private_message.jpg")) {
-                Toast.makeText(getApplicationContext(), "Family Correspondence, please login to view", 1).show();
+                Toast.makeText(getApplicationContext(), "Family Correspondence, please login to view", Toast.LENGTH_LONG).show();
                 familyDocsView(true);
                 return;
             }
@@ -1901,11 +1896,11 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
         Logger logger = new Logger(mClass, "showSend");
         if (StartActivity.gRestapi == null || !CheckNetworkState.isOnline(this)) {
             logger.info("reqSel - restApi not initialised or no network");
-            Toast.makeText(getApplicationContext(), "NET5: You do not currently have an available network connection", 1).show();
+            Toast.makeText(getApplicationContext(), "NET5: You do not currently have an available network connection", Toast.LENGTH_LONG).show();
             return;
         }
         keepActive("showSend");
-        StartActivity.gRestapi.reqTransfer(1, this);
+        StartActivity.gRestapi.reqTransfer(SCOPE_T2NV, this);
     }
 
     /**
@@ -1968,13 +1963,13 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
         logger.info("[" + StartActivity.gAppCode + "]," + StartActivity.gApp.getPhoneId() + " Style " + StartActivity.gAD.getAppStyle());
         if (StartActivity.gRestapi == null) {
             logger.error("1711 gRestapi is null");
-            Toast.makeText(this, "NET31: No network connection available at this time", 1).show();
+            Toast.makeText(this, "NET31: No network connection available at this time", Toast.LENGTH_LONG).show();
         } else if (!CheckNetworkState.isOnline(this)) {
             logger.error("1720 No network");
-            Toast.makeText(this, "NET3: No network connection available, hence content is not available at this time", 1).show();
+            Toast.makeText(this, "NET3: No network connection available, hence content is not available at this time", Toast.LENGTH_LONG).show();
         } else if (StartActivity.gAppCode == null) {
             logger.error("1729 No appcode");
-            Toast.makeText(this, "NET33: No network connection available at this time", 1).show();
+            Toast.makeText(this, "NET33: No network connection available at this time", Toast.LENGTH_LONG).show();
         } else {
             logger.info("[" + StartActivity.gAppCode + "] request msgs for PID " + StartActivity.gApp.getPhoneId());
             StartActivity.gRestapi.reqMsgs(StartActivity.gAppCode, "MVA.onCreate", this);
@@ -2025,9 +2020,8 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
                 if (StartActivity.gAppsHaveChanged) {
                     this.mLastAC = StartActivity.gAppCode;
                     StartActivity.gAppsHaveChanged = false;
-                    ArrayAdapter arrayAdapter = this.mAA;
-                    if (arrayAdapter != null) {
-                        arrayAdapter.notifyDataSetChanged();
+                    if (this.mAA != null) {
+                        this.mAA.notifyDataSetChanged();
                     }
                 }
                 if (StartActivity.gMoMenuItems == null || StartActivity.gMoMenuItems.isEmpty()) {
@@ -2087,12 +2081,11 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
 
     private void spinStyle() {
         TextView tv;
-        Spinner spinner = this.mAppSpinner;
-        if (spinner != null && (tv = (TextView) spinner.getChildAt(0)) != null) {
-            if (StartActivity.gAD.getNavBarTextColour() == -16777216) {
-                tv.setTextColor(-16777216);
+        if (this.mAppSpinner != null && (tv = (TextView) this.mAppSpinner.getChildAt(0)) != null) {
+            if (StartActivity.gAD.getNavBarTextColour() == Color.BLACK) {
+                tv.setTextColor(Color.BLACK);
             } else {
-                tv.setTextColor(-1);
+                tv.setTextColor(Color.WHITE);
             }
             tv.setTextSize(20.0f);
         }
@@ -2144,22 +2137,19 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
         String action = "com.dratavel." + StartActivity.gAppCode;
         ContextCompat.registerReceiver(context, this.mMessageReceiver, new IntentFilter(action), ContextCompat.RECEIVER_NOT_EXPORTED);
         this.mCurrentEntry = CacheUtils.getNotificationCurrentEntry();
-        Map.Entry<Long, Notification> currentEntry = this.mCurrentEntry;
-        if (currentEntry != null) {
-            logger.info("title >" + currentEntry.getValue().getTitle() + "<");
+        if (this.mCurrentEntry != null) {
+            logger.info("title >" + this.mCurrentEntry.getValue().getTitle() + "<");
         } else {
             logger.info("mCurrentEntry is null");
         }
         navBar();
-        String str = this.mLastAC;
         // When the app code changed while away, the first spinner entry is selected again.
         // mAppList must not be empty here.
-        if (str != null && !str.equals(StartActivity.gAppCode)) {
+        if (this.mLastAC != null && !this.mLastAC.equals(StartActivity.gAppCode)) {
             logger.info("App has changed from >" + this.mLastAC + "< to >" + StartActivity.gAppCode + "<");
             this.mLastAC = StartActivity.gAppCode;
-            ArrayAdapter arrayAdapter = this.mAA;
-            if (arrayAdapter != null) {
-                arrayAdapter.notifyDataSetChanged();
+            if (this.mAA != null) {
+                this.mAA.notifyDataSetChanged();
             }
             AppSummary pAS = StartActivity.getAppByName(this.mAppList.get(0), false);
             if (pAS != null) {
@@ -2215,8 +2205,7 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
         Logger logger = new Logger(mClass, "onPause");
         logger.info("+++ [" + StartActivity.gAppCode + "] Called +++");
         super.onPause();
-        BroadcastReceiver broadcastReceiver = this.mMessageReceiver;
-        if (broadcastReceiver != null) {
+        if (this.mMessageReceiver != null) {
             try {
                 getApplicationContext().unregisterReceiver(this.mMessageReceiver);
             } catch (Exception e) {
@@ -2247,15 +2236,14 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
             // Status 401 here implies error.networkResponse is non-null.
             if (errorStatus == 401) {
                 logger.error("[" + StartActivity.gAppCode + "] StatusCode " + error.networkResponse.statusCode + " Password incorrect");
-                Toast.makeText(this, "The password is incorrect. Please re-enter.", 1).show();
+                Toast.makeText(this, "The password is incorrect. Please re-enter.", Toast.LENGTH_LONG).show();
                 if (pd != null && pd.isShowing()) {
                     pd.dismiss();
-                    return;
                 }
                 return;
             }
             logger.error("[" + StartActivity.gAppCode + "] Error for ReqCode " + requestCode + " success " + success + " json >" + jsonString + "< ");
-            Toast.makeText(this, "Unrecognised or disabled login, please correct as necessary and again", 1).show();
+            Toast.makeText(this, "Unrecognised or disabled login, please correct as necessary and again", Toast.LENGTH_LONG).show();
         }
         if (pd != null && pd.isShowing()) {
             pd.dismiss();
@@ -2305,7 +2293,7 @@ public class MenuViewActivity extends AppCompatActivity implements DialogInterfa
             Logger logger = new Logger(MenuViewActivity.mClass, "onReceive");
             logger.info("messageId " + intent.getLongExtra("messageid", -1) + " PAC >" + StartActivity.gPushAC + "<");
             // A push for another app switches the current app before reloading messages
-            if (!(StartActivity.gPushAC == null || StartActivity.gPushAC.equals(StartActivity.gAppCode))) {
+            if (StartActivity.gPushAC != null && !StartActivity.gPushAC.equals(StartActivity.gAppCode)) {
                 MenuViewActivity.this.keepActive("onReceive");
                 logger.warn("Incoming message has changed app to >" + StartActivity.gPushAC + "<");
                 MenuViewActivity.this.mChangedAC = true;
