@@ -160,7 +160,6 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
 	                                       @NonNull String[]      permissions,
 	                                       @NonNull int[]         grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		String mClass = "ChoicesActivity";
 		Logger logger = new Logger(mClass, "onRequestPermissionsResult");
 		
 		switch (requestCode) {
@@ -195,7 +194,6 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
      * @return 
      */
 	private boolean makeACall(String phoneNumber) {
-		String mClass = "ChoicesActivity";
 		Logger logger = new Logger(mClass, "makeACall");
 		
 		// Stored before the permission check so onRequestPermissionsResult can dial it once the
@@ -264,12 +262,12 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
 				String addr2   = null;
 				String lat     = null;
 				String lon     = null;
-				String strType = null;
+				String strParams = null;
 				
 				int idx = link.mUrlString.indexOf('=');
 				if (idx != -1) {
-				    strType = link.mUrlString.substring(idx+1);
-					String toks[] = strType.split(",");
+				    strParams = link.mUrlString.substring(idx+1);
+					String toks[] = strParams.split(",");
 					if (toks.length == 5) {
 						name  = toks[0];
 						addr1 = toks[1];
@@ -435,7 +433,7 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
 			mDescWV.loadData(strBody, "text/html; charset=utf-8", "utf-8");
 			// A transparent background lets the layout colour set in onCreate show through the
 			// description.
-			mDescWV.setBackgroundColor(0x00000000);
+			mDescWV.setBackgroundColor(Color.TRANSPARENT);
 			mDescWV.setVisibility(View.VISIBLE);
 	      } else {
 	    	  mDescWV.setVisibility(View.GONE);
@@ -464,7 +462,7 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
 		    // toHexString of an opaque ARGB colour gives 8 digits, and substring(2) drops the
 		    // alpha. For example Color.GRAY 0xFF888888 gives "ff888888", which becomes "#888888".
 		    // Any parse or drawable failure is only logged, and the menu is still shown.
-		    strColour += Integer.toHexString((int) textColour).substring(2);
+		    strColour += Integer.toHexString(textColour).substring(2);
 
 		    Context 	context   =	Utils.getContext();
 		    Drawable 	upArrow   = ContextCompat.getDrawable(context, R.drawable.nui_leftarrow);
@@ -499,7 +497,7 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
 
         RelativeLayout RLLayout = findViewById(R.id.se_details);
         int black = 0;
-        int white = 0xffffffff;
+        int white = Color.WHITE;
         int ChoiceViewBG = white;
         mRowBackground = white;
         int NavBar     = Color.GRAY;       // default as fallback
@@ -520,7 +518,7 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
 		if (null != RLLayout) {
 		    RLLayout.setBackgroundColor(ChoiceViewBG);
 		} else {}
-		mBackground = 0x00000000;
+		mBackground = Color.TRANSPARENT;
         
         if (savedInstanceState == null) {
             Bundle extras = getIntent().getExtras();
@@ -593,7 +591,7 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
     	    	lv.setDivider(new ColorDrawable(Color.GRAY));
     	    	lv.setDividerHeight(2);
     	    } else {
-    	    	lv.setDivider(new ColorDrawable(0x00000000));
+    	    	lv.setDivider(new ColorDrawable(Color.TRANSPARENT));
     	    	lv.setDividerHeight(10);
     	    }
     	    
@@ -654,7 +652,6 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
 	 * When no stack presented - as in first level - finish, because we can get no further back, so the user may as well exit
 	 * @caller: user operation - back button
 	 */
-	@SuppressWarnings("unchecked")
 	@Override
 	public void onBackPressed() {
 		
@@ -663,7 +660,7 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
 		
 		// Pops one level back. With an empty stack, this activity finishes.
 		if (mStack != null && !mStack.isEmpty()) {
-			mCurrentLinks = (Vector<Link>) mStack.pop();
+			mCurrentLinks = mStack.pop();
 			if (mCurrentLinks != null) {
 			  showHideDescription();			  
 			  mAdapter.notifyDataSetChanged();
@@ -717,7 +714,6 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
 			             VolleyError error, 
 			             ProgressDialog progressDialog) {
 		
-		String mClass = "ChoicesActivity";
 		Logger logger     = new Logger(mClass, "onResult");
 		
 		logger.info("-----------------------------------------");

@@ -277,8 +277,7 @@ public class InfoActivity extends AppCompatActivity
 
                 convertView.setTag(vh);
             } else {
-                ViewHolder holder = (ViewHolder) convertView.getTag();
-                vh = holder;
+                vh = (ViewHolder) convertView.getTag();
             }
 
             if (vh.key != null) {

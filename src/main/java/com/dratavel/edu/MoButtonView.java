@@ -166,7 +166,7 @@ public class MoButtonView extends AppCompatImageButton {
         mFillButton = false;
 
         // Styleable indexes 0 and 1 are the caption and the caption font size.
-        mCaption = a.getString(0); // caption
+        mCaption = a.getString(R.styleable.MoButtonView_caption); // caption
 
         int w = getResources().getDisplayMetrics().widthPixels;
         // w / 480 is integer division before the float conversion. For example, 1080 px gives 2
@@ -175,7 +175,7 @@ public class MoButtonView extends AppCompatImageButton {
         float f = w / 480;
         if (f < 1.0) f = 1.0f;
         mTextColour = Color.BLACK;
-        mCaptionFontSize = a.getInt(1, (int) (18.0f * f)); // captionFontSize
+        mCaptionFontSize = a.getInt(R.styleable.MoButtonView_captionFontSize, (int) (18.0f * f)); // captionFontSize
 
         a.recycle();
 
@@ -220,7 +220,7 @@ public class MoButtonView extends AppCompatImageButton {
         // The right border is inset at each end by twice the vertical margin. For example, margin
         // 5 draws it from y = 10 to height - 10.
         if ( (gAD != null) && mShowRightBorder && !mFillButton) {
-            float f2Margin = (float)(gAD.getMenuBorderVertMargin()) * 2f;
+            float f2Margin = gAD.getMenuBorderVertMargin() * 2f;
             canvas.drawLine( getWidth(), f2Margin, getWidth(), getHeight() - f2Margin, paint);
         }
 
@@ -237,14 +237,14 @@ public class MoButtonView extends AppCompatImageButton {
             if (mTextWidth > 0) {
                 tPaint.setTextSize(mCaptionFontSize);
 
-                StaticLayout mTextLayout = StaticLayout.Builder.obtain(mCaption, 0, mCaption.length(), tPaint, (int)mTextWidth).setAlignment(Layout.Alignment.ALIGN_CENTER).build();
-                textHeight = mTextLayout.getHeight();
+                StaticLayout textLayout = StaticLayout.Builder.obtain(mCaption, 0, mCaption.length(), tPaint, (int)mTextWidth).setAlignment(Layout.Alignment.ALIGN_CENTER).build();
+                textHeight = textLayout.getHeight();
 
                 // place the caption at the bottom of the button
                 int textY = (int) (h - textHeight * 1.1);
                 // The canvas is not restored, so this must stay after all border drawing.
                 canvas.translate(mPaddingLeft, textY);
-                mTextLayout.draw(canvas);
+                textLayout.draw(canvas);
             }
         }
     }

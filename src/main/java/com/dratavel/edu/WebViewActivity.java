@@ -53,11 +53,11 @@ public class WebViewActivity extends AppCompatActivity implements DialogInterfac
     void setNavBar(String title){
         Toolbar tb = findViewById(R.id.wvtoolbar);
         if(tb != null){
-            Window myview = getWindow();
-            if(myview != null){
-                myview.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-                myview.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-                myview.setStatusBarColor(mNavbarBG);
+            Window window = getWindow();
+            if(window != null){
+                window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+                window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+                window.setStatusBarColor(mNavbarBG);
             }
             StartActivity.applyFontForToolbarTitle(tb, StartActivity.gLato );
             tb.setTitle(title);
@@ -207,11 +207,11 @@ public class WebViewActivity extends AppCompatActivity implements DialogInterfac
                 super.onPageFinished(view, ensureHTTPS(url));
                 int ePos = url.indexOf("?finished-");
                 if(ePos > 0){
-                    String sPort = url.substring(ePos + "?finished-".length());
-                    String[] params = sPort.split(";");
+                    String sArgs = url.substring(ePos + "?finished-".length());
+                    String[] params = sArgs.split(";");
                     String ac = null;
-                    for(int plen = 0; plen < params.length; plen++){
-                        String param = params[plen];
+                    for(int row = 0; row < params.length; row++){
+                        String param = params[row];
                         if(param == null){
                             StartActivity.workFinished();
                             showMenuView("WVA:260");
@@ -220,16 +220,16 @@ public class WebViewActivity extends AppCompatActivity implements DialogInterfac
                             return;
                         }
                         String[] bits = param.split(",");
-                        if(plen == 0) {
+                        if(row == 0) {
                             if (bits.length == 2) {
                                 String pidStr = bits[0];
-                                long intR = StrUtils.getLong(pidStr, "onPageFinish");
+                                long pid = StrUtils.getLong(pidStr, "onPageFinish");
                                 ac = bits[1];
-                                if(intR > 0){
-                                    logger.info("OnFinish: PID "+intR);
+                                if(pid > 0){
+                                    logger.info("OnFinish: PID "+pid);
                                     StartActivity.gHandsetId = pidStr;
                                 }
-                                logger.info("PID "+intR);
+                                logger.info("PID "+pid);
                             } else {
                                 logger.error("Failed to find 2 params in row 0 of >"+url+"<");
                             }
@@ -237,9 +237,9 @@ public class WebViewActivity extends AppCompatActivity implements DialogInterfac
                             if (bits.length == 3) {
                                 // App code, prefix, name
                                 ac = bits[0];
-                                String fField = bits[1];
-                                String sField = decodeName(Uri.decode(bits[2]));
-                                logger.warn("AC >"+ac+"< Prefix >"+fField+"< Name >"+sField+"<");
+                                String prefix = bits[1];
+                                String name = decodeName(Uri.decode(bits[2]));
+                                logger.warn("AC >"+ac+"< Prefix >"+prefix+"< Name >"+name+"<");
                             } else {
                                 logger.error("Failed to find 3 params after finished? in >"+url+"<");
                             }
