@@ -27,8 +27,8 @@ public class AppSummary implements Serializable {
 
     private String mPickerLicense;
 
-    public void setServerRoot(final String dbi) {
-        this.mServerRoot=dbi;
+    public void setServerRoot(final String pServerRoot) {
+        this.mServerRoot=pServerRoot;
     }
     public String getServerRoot() {
         return mServerRoot;

@@ -175,7 +175,7 @@ public class Dratavel extends Application
 
                 // Only index 13 with result 1 logs the stored model JSON, cut to 100 characters. A
                 // 250-character string logs characters 0–99, and null logs "EMPTY JSON".
-                if ((modIdx == 13) && (res == 1)) {
+                if ((modIdx == Model.MODELDEFAULTS) && (res == 1)) {
                     String json = StartActivity.gModelJson[modIdx];
                     String name = Model.getModelName(modIdx);
 

@@ -516,7 +516,7 @@ public class Model implements Callback
 		String title,
 		String menuItemType,
 		String iconName,
-		String iconUrl,
+		String url,
 		boolean lineAbove,
 		boolean lineBelow,
 		boolean lineRight)
@@ -525,7 +525,7 @@ public class Model implements Callback
 
 		moMenuItem.setTitle(title);
 		moMenuItem.setIconName(iconName);
-		moMenuItem.setUrl(iconUrl);
+		moMenuItem.setUrl(url);
 		moMenuItem.setItemType(StrUtils.getInt(menuItemType,"prepMI"));
 		// Types 10 to 21 offer models 0 to 11, fetched when their button is next pressed
 		int modelIndex=moMenuItem.getItemType()-10;
@@ -904,11 +904,11 @@ public class Model implements Callback
 					int showTypeBuf=getShowType(showType);
 
 					String url=obj.optString("url");
-					String disName=url;
-					if (!StrUtils.isEmpty(disName))
-						{disName=prepare(disName,folderName,false);}
+					String preparedUrl=url;
+					if (!StrUtils.isEmpty(preparedUrl))
+						{preparedUrl=prepare(preparedUrl,folderName,false);}
 					else
-						{disName=null;}
+						{preparedUrl=null;}
 
 					boolean isCal=obj.optString("Calendar").equals("true");
 					String icon=obj.optString("icon");
@@ -960,7 +960,7 @@ public class Model implements Callback
 
 					Link link=new Link(obj.optString("name"),
 						iconPath,//prepared icon
-						disName,//prepared url
+						preparedUrl,//prepared url
 						null,showTypeBuf,
 						fileSize,//filesize
 						icon,//icon with folder
@@ -1038,11 +1038,11 @@ public class Model implements Callback
 			try{
 				obj=new JSONObject(data);
 				String vStr=obj.optString("Version");
-				String dName=obj.optString("desc");
+				String desc=obj.optString("desc");
 
 				// fall back to "Desc" when "desc" is empty
-				if (dName.trim().isEmpty())
-					{dName = obj.optString("Desc");}
+				if (desc.trim().isEmpty())
+					{desc = obj.optString("Desc");}
 
 				// The version text is stored before it is parsed, so a non-numeric version is
 				// still saved while 0 is returned.
@@ -1067,7 +1067,7 @@ public class Model implements Callback
 				if(arr!=null)
 				{
 					//Common folder name from the JSON data
-					parseFor(arr,parent,folderName,1,dName);
+					parseFor(arr,parent,folderName,1,desc);
 				}
 				else
 				{

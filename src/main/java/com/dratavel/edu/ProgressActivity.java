@@ -64,7 +64,7 @@ public class ProgressActivity extends UpdatableActivity
 				logger.warn ("Failed to load progress BM");
 			}
 
-			mBar.getProgressDrawable().setColorFilter(Color.GRAY, android.graphics.PorterDuff.Mode.SRC_IN);
+			mBar.getProgressDrawable().setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_IN);
 			// A secondary progress of 100 fills the whole track, so the grey primary progress is
 			// drawn over a full bar.
 			mBar.setSecondaryProgress(100);

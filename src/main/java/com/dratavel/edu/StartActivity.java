@@ -139,7 +139,7 @@ public class StartActivity extends Activity implements Callback, DialogInterface
   public static boolean gUseSearchBar;
   public static String gUserCode;
   public static String mPackageName;
-  public static String[] gModelJson = new String[15];
+  public static String[] gModelJson = new String[Model.TOTALMODELS];
   public static int gShowChoiceStyle = 0;
   public static boolean gIsActive = false;
 
@@ -208,11 +208,11 @@ public class StartActivity extends Activity implements Callback, DialogInterface
     // cache limit and the entry sizes share one unit.
     int wMaxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
     // A quarter of the heap limit. Example: 262144 KiB (256 MiB) gives a 65536 KiB cache.
-    final int pCacheSize = wMaxMemory / 4;
-    wL.info("MaxMemory " + wMaxMemory + " cacheSize " + pCacheSize);
+    final int wCacheSize = wMaxMemory / 4;
+    wL.info("MaxMemory " + wMaxMemory + " cacheSize " + wCacheSize);
     // Built only once. Later calls keep the existing cache and its original size.
     if (gMemoryCache == null) {
-      gMemoryCache = new LruCache<String, Bitmap>(pCacheSize) {
+      gMemoryCache = new LruCache<String, Bitmap>(wCacheSize) {
         @Override
         protected int sizeOf(String key, Bitmap bitmap) {
           return bitmap.getByteCount() / 1024;
@@ -259,8 +259,8 @@ public class StartActivity extends Activity implements Callback, DialogInterface
     int wIndx = 0;
 
     if (gApps != null) {
-      Collection<AppSummary> AcList = gApps.values();
-      for (AppSummary wS : AcList) {
+      Collection<AppSummary> wAppList = gApps.values();
+      for (AppSummary wS : wAppList) {
         if (wIndx > 0) {
           sB.append(',');
         }
@@ -361,13 +361,12 @@ public class StartActivity extends Activity implements Callback, DialogInterface
     final String wCN = Dratavel.getFlavor() + "-AppAlerts";
     wL.info("ChannelId >" + wCN + "<");
     String wName = "App Alerts";
-    CharSequence wA = wName;
     String wDescriptionText = "Alerts relating to the app";
 
     // NotificationChannel needs API level 26. Example: flavor "x" gives channel id "x-AppAlerts".
     // Creating a channel with an existing id does not add a second one, so repeated calls leave
     // one channel.
-    NotificationChannel channel = new NotificationChannel(wCN, wA, NotificationManager.IMPORTANCE_HIGH);
+    NotificationChannel channel = new NotificationChannel(wCN, wName, NotificationManager.IMPORTANCE_HIGH);
     channel.setDescription(wDescriptionText);
     // The context is only set in selectMenuType, so calling this earlier skips channel creation.
     if(Utils.getContext() != null) {
@@ -449,8 +448,8 @@ public class StartActivity extends Activity implements Callback, DialogInterface
     String wName = StrUtils.convertUTF8ToString(pName);
 
     if (gApps != null) {
-      Collection<AppSummary> AcList = gApps.values();
-      for (AppSummary wS : AcList) {
+      Collection<AppSummary> wAppList = gApps.values();
+      for (AppSummary wS : wAppList) {
         String wAppName1 = wS.getAppName();
         if (wAppName1 != null) {
           wAppName1 = StrUtils.convertUTF8ToString(wS.getAppName());
@@ -474,8 +473,8 @@ public class StartActivity extends Activity implements Callback, DialogInterface
   public static AppSummary getAppByAC(String pAC) {
     Logger wL = new Logger(mClass, "getAppByAC");
     if (gApps != null) {
-      Collection<AppSummary> AcList = gApps.values();
-      for (AppSummary wS : AcList) {
+      Collection<AppSummary> wAppList = gApps.values();
+      for (AppSummary wS : wAppList) {
         if (wS.getAppCode().equals(pAC)) {
           return wS;
         }
@@ -1163,14 +1162,14 @@ public class StartActivity extends Activity implements Callback, DialogInterface
 
   public static void firstTimeShowAppIcon(Context pContext, boolean pUseThemeIcon, String pCaller) {
     Logger wL = new Logger(mClass, "firstTime");
-    int pHideShowIcon;
+    int wHideShowIcon;
 
     if (StartActivity.hasIconTheme()) { // Only applicable if is a themed icon
 
       // A stored 1 or 2 means the icon step has already run. changeAppIcon stores 2 when icon
       // changes are not allowed.
-      pHideShowIcon = Data.getInt("dratavel_hideIcon"); // Check first time has not run previously
-      if ((pHideShowIcon == 1) || (pHideShowIcon == 2)) {
+      wHideShowIcon = Data.getInt("dratavel_hideIcon"); // Check first time has not run previously
+      if ((wHideShowIcon == 1) || (wHideShowIcon == 2)) {
         wL.info("App status already setup - nothing to do");
       } else {
         StartActivity.changeAppIcon(pContext, pUseThemeIcon, pCaller, "SA.1stTime");
@@ -1195,9 +1194,9 @@ public class StartActivity extends Activity implements Callback, DialogInterface
     wL.info("AC >" + pAC + "< Theme >" + wThemeName + "<");
 
     try {
-      PackageManager categoriesPM = pContext.getApplicationContext().getPackageManager();
-      if (categoriesPM != null) {
-        categoriesPM.setComponentEnabledSetting(new ComponentName(pContext, wThemeName),
+      PackageManager wPM = pContext.getApplicationContext().getPackageManager();
+      if (wPM != null) {
+        wPM.setComponentEnabledSetting(new ComponentName(pContext, wThemeName),
           PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
       }
     } catch (Exception e) {
@@ -1216,7 +1215,7 @@ public class StartActivity extends Activity implements Callback, DialogInterface
       wL.info("Community edition - no specific icon");
       return;
     }
-    PackageManager categoriesPM;
+    PackageManager wPM;
 
     int wMax = (gApps != null ? gApps.size() : 0);
     // Storing 2 makes firstTimeShowAppIcon skip all later attempts.
@@ -1226,7 +1225,7 @@ public class StartActivity extends Activity implements Callback, DialogInterface
       return;
     }
 
-    categoriesPM = pContext.getApplicationContext().getPackageManager();
+    wPM = pContext.getApplicationContext().getPackageManager();
 
     // This only ever enables aliases, one per listed app, and never disables any. Positions that
     // getApp(int) rejects are skipped.
@@ -1237,7 +1236,7 @@ public class StartActivity extends Activity implements Callback, DialogInterface
 
         try {
           if (pUseThemeIcon) {
-            categoriesPM.setComponentEnabledSetting(new ComponentName(pContext, wSelectedTheme),
+            wPM.setComponentEnabledSetting(new ComponentName(pContext, wSelectedTheme),
               PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
           } else {
             wL.warn("[" + pAC + "] pUseThemeIcon not set");
